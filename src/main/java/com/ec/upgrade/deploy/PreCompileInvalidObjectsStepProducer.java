@@ -1,0 +1,58 @@
+package com.ec.upgrade.deploy;
+
+import com.ec.upgrade.deploy.model.DataModelDeltaExecutionStepContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Step Producer which recompiles invalid objects in the database. The class is repsonsible for the
+ * steps required by database upgrades or build which compiles invalid objects
+ * 
+ * 
+ */
+public class PreCompileInvalidObjectsStepProducer extends DataModelStepProducer
+{
+	/**
+	 * Creates an instance of {@link PreCompileInvalidObjectsStepProducer}
+	 * 
+	 * @param context
+	 *            the delta migration step context
+	 */
+	public PreCompileInvalidObjectsStepProducer(final DataModelStepProducerContext context)
+	{
+		super(context);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.ec.upgrade.deploy.DataModelStepProducer#getSteps()
+	 */
+	@Override
+	public List<DataModelDeltaExecutionStepContext> getSteps()
+	{
+		List<DataModelDeltaExecutionStepContext> sequence = new ArrayList<DataModelDeltaExecutionStepContext>();
+
+		// The script is looked up relative to the delta path held by the context.
+		SqlScriptDeltaContentProvider provider = new SqlScriptDeltaContentProvider(this.getContext().getDeltaPath());
+
+		// The format yields the relative name "\Utilities\pre_invalid.sql".
+		StringBuilder sbStatment = provider
+		                .getContent(String.format("\\%s\\%s", "Utilities", "pre_invalid.sql"));
+
+		// A missing or empty file still adds a skipped step, so the sequence always holds exactly
+		// one step.
+		if (sbStatment != null && sbStatment.length() > 0)
+		{
+			sequence.add(DataModelUtilityMethods.getStepWithScript("Compiling invalid objects", sbStatment.toString()));
+		}
+		else
+		{
+			sequence.add(DataModelUtilityMethods
+			                .getSkippedStep("Skipped compiling invalid objects as pre_invalid.sql file was not found in delta"));
+		}
+
+		return sequence;
+	}
+}

@@ -1,0 +1,68 @@
+package com.ec.upgrade.deploy;
+
+import com.ec.upgrade.deploy.model.DataModelDeltaExecutionStepContext;
+import com.ec.upgrade.deploy.model.DeltaExecutionIndicator;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Step Producer which delivers step for migrating data and altering packages before database changes
+ * during an upgrade
+ * 
+ * 
+ */
+public class PreDeltaDeploymentStepProducer extends DataModelStepProducer
+{
+	/**
+	 * Creates an instance of {@link PreDeltaDeploymentStepProducer}
+	 */
+	public PreDeltaDeploymentStepProducer(final DataModelStepProducerContext context)
+	{
+		super(context);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see com.ec.upgrade.deploy.DataModelStepProducer#getSteps()
+	 */
+	@Override
+	public List<DataModelDeltaExecutionStepContext> getSteps()
+	{
+		List<DataModelDeltaExecutionStepContext> sequence = new ArrayList<DataModelDeltaExecutionStepContext>();
+
+		// Only non-blank blocks are numbered, so steps stay consecutive from 1.
+		int stepCount = 1;
+
+		for (String blocks : this.getContext().getScriptBlocks(this.getPreDeltaDeploymentSqlPath()))
+		{
+			if (!StringUtils.isBlank(blocks))
+			{
+				// There is no upgrade flag or blank check here; the placeholder is replaced
+				// whenever present, using the index space from the context.
+				if (blocks.contains("&ts_index"))
+				{
+					// The pattern holds no regex metacharacters, so every literal occurrence is
+					// replaced.
+					blocks = blocks.replaceAll("&ts_index", this.getContext().getIndexSpace());
+				}
+
+				DataModelDeltaExecutionStepContext step = new DataModelDeltaExecutionStepContext();
+
+				step.setDescription(String.format("Step %s - Executing pre Delta Analysis scripts from Datamigration folder ",
+				                                  stepCount));
+				step.setExecutionIndicator(DeltaExecutionIndicator.EXECUTE);
+				step.setStatement(blocks);
+
+				sequence.add(step);
+
+				stepCount++;
+			}
+		}
+
+		return sequence;
+	}
+}

@@ -1,0 +1,5 @@
+package com.ec.upgrade.deploy.model;
+
+public enum DeltaExecutionIndicator {
+    EXECUTE, SKIP;
+}

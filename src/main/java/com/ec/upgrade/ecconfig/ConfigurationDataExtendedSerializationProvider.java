@@ -1,0 +1,79 @@
+package com.ec.upgrade.ecconfig;
+
+import com.ec.upgrade.ecconfig.model.ConfigurationItemExtended;
+import com.ec.upgrade.ecconfig.model.ConfigurationItemGroupExtended;
+import com.ec.upgrade.infrastructure.SerializationProvider;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.apache.commons.lang3.StringUtils;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.TypeDescription;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.representer.Representer;
+
+/**
+ * ConfigurationDataExtendedSerializationProvider is a serializer and deserializer
+ * of YAML formatted configuration data.
+ *
+ */
+public class ConfigurationDataExtendedSerializationProvider implements 
+	SerializationProvider<Map<String,ConfigurationItemGroupExtended>> {
+	private Yaml yml = null;
+
+	public ConfigurationDataExtendedSerializationProvider() {
+		
+		Constructor constructor = new Constructor(ConfigurationItemGroupExtended.class);
+		TypeDescription description = new TypeDescription(ConfigurationItemGroupExtended.class);
+		description.putMapPropertyType("keys", String.class, Object.class);
+		description.putMapPropertyType("properties", String.class, Object.class);
+		description.putMapPropertyType("parentKeys", String.class, Object.class);
+		description.putMapPropertyType("related", String.class, List.class);
+		constructor.addTypeDescription(description);
+
+		description = new TypeDescription(ConfigurationItemExtended.class);
+		description.putMapPropertyType("keys", String.class, Object.class);
+		description.putMapPropertyType("properties", String.class, Object.class);
+		description.putMapPropertyType("parentKeys", String.class, Object.class);
+		constructor.addTypeDescription(description);
+		
+		Representer representer = new Representer();
+		representer.setTimeZone(TimeZone.getDefault());
+		
+		DumperOptions options = new DumperOptions();        	 
+		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);        	
+		
+		yml = new Yaml(constructor,representer,options);		
+	}
+
+
+	/* (non-Javadoc)
+	 * @see com.ec.upgrade.infrastructure.SerializationProvider#deserialize(java.lang.String)
+	 */
+	@SuppressWarnings("unchecked")	
+	@Override
+	public Map<String, ConfigurationItemGroupExtended> deserialize(final String input) {
+		if(StringUtils.isBlank(input)) {
+			return null;
+		}
+		return yml.loadAs(input,(new TreeMap<String,ConfigurationItemGroupExtended>()).getClass());
+		
+	}
+
+	
+	/* (non-Javadoc)
+	 * @see com.ec.upgrade.infrastructure.SerializationProvider#serialize(java.lang.Object)
+	 */
+	@Override
+	public String serialize(final Map<String, ConfigurationItemGroupExtended> graph) {
+		if(graph == null || graph.isEmpty()){
+			return "";
+		}
+		return yml.dumpAsMap(graph);
+	}
+
+}

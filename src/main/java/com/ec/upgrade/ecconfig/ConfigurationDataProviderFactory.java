@@ -1,0 +1,9 @@
+package com.ec.upgrade.ecconfig;
+
+/**
+ * ConfigurationDataProviderFactory interface defines a method to create a ConfigurationDataProvider instance.
+ *
+ */
+public interface ConfigurationDataProviderFactory {
+	ConfigurationDataProvider create();
+}

@@ -1,0 +1,27 @@
+package com.ec.upgrade.schema.dto;
+
+import com.ec.upgrade.schema.model.ConstraintType;
+
+import java.util.List;
+
+public class PrimaryKeyConstraintDTO extends CompositeKeyConstraintDTO{
+
+	public PrimaryKeyConstraintDTO() {
+		super();
+	}
+
+	/**
+	 * The columns are appended to this constraint's own list; a null cols throws
+	 * NullPointerException.
+	 */
+	public PrimaryKeyConstraintDTO(final String name, final List<String> cols) {
+		super(name);
+		this.setType(ConstraintType.PRIMARYKEY);
+		this.getActualColumns().addAll(cols);
+	}
+	
+	public String toString() {
+		return String.format("Primary Key Constraint [Columns=%s, Name=%s, Type=%s]", this.getColumns(), this.getName(), 
+				this.getType());
+	}
+}
