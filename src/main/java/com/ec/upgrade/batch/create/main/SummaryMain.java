@@ -1,0 +1,178 @@
+package com.ec.upgrade.batch.create.main;
+
+import com.ec.upgrade.batch.model.CMTConfigGroupTreeModel;
+import com.ec.upgrade.batch.model.CMTConfigRelatedTreeModel;
+import com.ec.upgrade.batch.model.ClassSummaryModel;
+import com.ec.upgrade.batch.model.ConfigMetaInfo;
+import com.ec.upgrade.batch.model.ConfigurationModel;
+import com.ec.upgrade.batch.model.ConfigurationSettingGroupModel;
+import com.ec.upgrade.batch.model.DataModelSummaryModel;
+import com.ec.upgrade.batch.model.PTVModel;
+import com.ec.upgrade.commons.DeltaPackageConstants;
+import com.ec.upgrade.deploy.model.DeltaExecutionConfiguration;
+import com.ec.upgrade.diff.AbstractDeltaContentGenerator;
+import com.ec.upgrade.diff.ClassDeltaContentGenerator;
+import com.ec.upgrade.diff.ClassDeltaGenerationContext;
+import com.ec.upgrade.diff.ConfigurationGroupDeltaContentGenerator;
+import com.ec.upgrade.diff.ConfigurationGroupDeltaGenerationContext;
+import com.ec.upgrade.diff.DataModelDeltaContentGenerator;
+import com.ec.upgrade.diff.DbObjectsSummaryGenerator;
+import com.ec.upgrade.diff.DeclaredTypeDeltaContentGenerator;
+import com.ec.upgrade.diff.DeltaContentGenerationException;
+import com.ec.upgrade.diff.DeltaGenerationProgressMonitor;
+import com.ec.upgrade.diff.PackageDeltaContentGenerator;
+import com.ec.upgrade.diff.TriggerDeltaContentGenerator;
+import com.ec.upgrade.diff.ViewDeltaContentGenerator;
+import com.ec.upgrade.diff.model.DbObjectDiff;
+import com.ec.upgrade.ecconfig.configuration.SelectedConfigurationElementsProvider;
+import com.ec.upgrade.infrastructure.Database;
+import com.ec.upgrade.licensing.DeltaAssetManager;
+import com.ec.upgrade.logging.ILogger;
+import com.ec.upgrade.logging.LogType;
+import com.ec.upgrade.logging.LoggerFactory;
+import com.ec.upgrade.schema.DeltaExecutionConfigSerializationProvider;
+import com.ec.upgrade.schema.dto.DbObjectType;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes the delta package of a create run from the differences the compares found. Each model
+ * is set only when it has differences, so any of them may be null.
+ */
+public class SummaryMain {
+	private static final ILogger LOGGER = LoggerFactory.getLogger(SummaryMain.class);
+
+	/** The differences workbook, one sheet per kind of database object. */
+	public static final String SUMMARY_REPORT_FILE = "DeltaSummary.xls";
+
+	private final ConnectionModelMain connectionModel;
+	private DataModelSummaryModel dataModelModel;
+	private PTVModel ptvModel;
+	private ClassSummaryModel classSelectionModel;
+	private ConfigurationSettingGroupModel configurationSettingGroupModel;
+	private ConfigurationModel configurationModel;
+
+	private final DeltaGenerationProgressMonitor monitor = task -> LOGGER.log(LogType.INFO, task);
+
+	public SummaryMain(ConnectionModelMain connectionModel) {
+		this.connectionModel = connectionModel;
+	}
+
+	public void setDataModelModel(DataModelSummaryModel dataModelModel) {
+		this.dataModelModel = dataModelModel;
+	}
+
+	public void setPtvModel(PTVModel ptvModel) {
+		this.ptvModel = ptvModel;
+	}
+
+	public void setClassSelectionModel(ClassSummaryModel classSelectionModel) {
+		this.classSelectionModel = classSelectionModel;
+	}
+
+	public void setConfigurationSettingGroupModel(ConfigurationSettingGroupModel configurationSettingGroupModel) {
+		this.configurationSettingGroupModel = configurationSettingGroupModel;
+	}
+
+	public void setConfigurationModel(ConfigurationModel configurationModel) {
+		this.configurationModel = configurationModel;
+	}
+
+	/**
+	 * Writes the package into DELTA_PATH/DELTA_FOLDER_NAME, each generator given only its own kind
+	 * of differences, then the differences workbook, the execution configuration for the deploy
+	 * run and, last, the package stamp.
+	 */
+	public void generateDelta() throws DeltaContentGenerationException {
+		ConfigMetaInfo metaInfo = ConfigMetaInfo.getInstance();
+		String deltaRootPath = Paths.get(metaInfo.getDeltaPath().trim(), metaInfo.getDeltaFolderName().trim()).toString();
+		Paths.get(deltaRootPath).toFile().mkdirs();
+		Database source = connectionModel.getSource().getDatabase();
+		Database target = connectionModel.getTarget().getDatabase();
+
+		List<DbObjectDiff> dbObjectDiffs = new ArrayList<>();
+		if (dataModelModel != null) {
+			dbObjectDiffs.addAll(dataModelModel.getDifferences());
+		}
+		if (ptvModel != null) {
+			dbObjectDiffs.addAll(ptvModel.getDifferences());
+		}
+
+		LOGGER.log(LogType.INFO, "Generating the delta package in " + deltaRootPath);
+		new DataModelDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TABLE), monitor);
+		new DeclaredTypeDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.USER_DECLARED), monitor);
+		new ViewDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.VIEW), monitor);
+		new PackageDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.PACKAGE), monitor);
+		new TriggerDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TRIGGER), monitor);
+
+		if (classSelectionModel != null) {
+			new ClassDeltaContentGenerator(deltaRootPath, source, target).generate(new ClassDeltaGenerationContext(
+					classSelectionModel.getSourceConfiguration(), classSelectionModel.getTargetConfiguration()), monitor);
+		}
+
+		if (configurationModel != null && configurationSettingGroupModel != null) {
+			ConfigurationGroupDeltaGenerationContext context = new ConfigurationGroupDeltaGenerationContext();
+			context.setConfigurations(new SelectedConfigurationElementsProvider().process(getSelectedConfigurationKeys(),
+					configurationModel.getConfiguration()));
+			context.setDifferences(configurationSettingGroupModel.getDifferences());
+			context.setSchema(configurationSettingGroupModel.getSchema());
+			new ConfigurationGroupDeltaContentGenerator(deltaRootPath, source, target).generate(context, monitor);
+		}
+
+		if (!dbObjectDiffs.isEmpty()) {
+			Map<String, List<DbObjectDiff>> sheets = new LinkedHashMap<>();
+			for (DbObjectType type : DbObjectType.values()) {
+				if (!ofType(dbObjectDiffs, type).isEmpty()) {
+					sheets.put(type.toString(), ofType(dbObjectDiffs, type));
+				}
+			}
+			new DbObjectsSummaryGenerator(Paths.get(deltaRootPath, SUMMARY_REPORT_FILE).toString()).generateExcelReport(sheets);
+		}
+
+		writeDeltaFile(deltaRootPath, DeltaPackageConstants.DELTA_EXECUTION_CONFIG_FILE, new DeltaExecutionConfigSerializationProvider()
+				.serialize(new DeltaExecutionConfiguration(true, metaInfo.getRunAsMode(), false)));
+		writeDeltaFile(deltaRootPath, DeltaAssetManager.PACKAGE_CHECKSUM_FILE, new DeltaAssetManager(deltaRootPath).stamp(null));
+		LOGGER.log(LogType.INFO, "The delta package is written to " + deltaRootPath);
+	}
+
+	// Group and related keys of the checked configuration, each once.
+	private List<String> getSelectedConfigurationKeys() {
+		List<String> selected = new ArrayList<>();
+		for (Object checked : configurationModel.getCheckedObjsList()) {
+			String key = null;
+			if (checked instanceof CMTConfigGroupTreeModel) {
+				key = ((CMTConfigGroupTreeModel) checked).getKey();
+			} else if (checked instanceof CMTConfigRelatedTreeModel) {
+				key = ((CMTConfigRelatedTreeModel) checked).getKey();
+			}
+			if (key != null && !selected.contains(key)) {
+				selected.add(key);
+			}
+		}
+		return selected;
+	}
+
+	private static List<DbObjectDiff> ofType(List<DbObjectDiff> diffs, DbObjectType type) {
+		List<DbObjectDiff> result = new ArrayList<>();
+		for (DbObjectDiff diff : diffs) {
+			if (diff.getType() == type) {
+				result.add(diff);
+			}
+		}
+		return result;
+	}
+
+	private static void writeDeltaFile(String deltaRootPath, String fileName, String content) throws DeltaContentGenerationException {
+		try {
+			Files.write(Paths.get(deltaRootPath, fileName), content.getBytes(StandardCharsets.UTF_8));
+		} catch (java.io.IOException e) {
+			throw new DeltaContentGenerationException(e.getMessage(), e);
+		}
+	}
+}
