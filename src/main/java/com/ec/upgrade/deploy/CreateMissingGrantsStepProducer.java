@@ -2,6 +2,7 @@ package com.ec.upgrade.deploy;
 
 import com.ec.upgrade.deploy.model.DataModelDeltaExecutionStepContext;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public class CreateMissingGrantsStepProducer extends DataModelStepProducer {
         StringBuilder sbStatment = null;
         
         sbStatment = provider.getContent(
-                String.format("\\%s\\%s", "Utilities", "create_missing_grants_11_2_SP03.sql"));
+                Paths.get("Utilities", "create_missing_grants_11_2_SP03.sql").toString());
         // Null or empty content counts as a missing file, so the returned list always holds
         // exactly one step.
         if (sbStatment != null && sbStatment.length() > 0) {

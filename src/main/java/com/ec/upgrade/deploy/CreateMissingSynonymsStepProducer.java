@@ -2,6 +2,7 @@ package com.ec.upgrade.deploy;
 
 import com.ec.upgrade.deploy.model.DataModelDeltaExecutionStepContext;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +25,7 @@ public class CreateMissingSynonymsStepProducer extends DataModelStepProducer {
         
         //Creating Missing Synonyms.
         StringBuilder sbStatment =
-                provider.getContent(String.format("\\%s\\%s", "Utilities", "sync_private_synonyms.sql"));
+                provider.getContent(Paths.get("Utilities", "sync_private_synonyms.sql").toString());
         // Null or empty content is treated as a missing file, so exactly one step is always
         // returned.
         if (sbStatment != null && sbStatment.length() > 0) {

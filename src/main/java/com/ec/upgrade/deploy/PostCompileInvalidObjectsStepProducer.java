@@ -2,6 +2,7 @@ package com.ec.upgrade.deploy;
 
 import com.ec.upgrade.deploy.model.DataModelDeltaExecutionStepContext;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +38,9 @@ public class PostCompileInvalidObjectsStepProducer extends DataModelStepProducer
 		// The script is looked up relative to the delta path held by the context.
 		SqlScriptDeltaContentProvider provider = new SqlScriptDeltaContentProvider(getContext().getDeltaPath());
 
-		// The format yields the relative name "\Utilities\post_invalid.sql".
+		// The relative name is Utilities/post_invalid.sql under the delta root.
 		StringBuilder sbStatment = provider
-		                .getContent(String.format("\\%s\\%s", "Utilities", "post_invalid.sql"));
+		                .getContent(Paths.get("Utilities", "post_invalid.sql").toString());
 
 		// A missing or empty file still adds a skipped step, so the sequence always holds exactly
 		// one step.

@@ -41,13 +41,12 @@ public class PreUpgradeDeltaStepProducer extends DataModelStepProducer
 		{
 			if (!StringUtils.isBlank(blocks))
 			{
-				// There is no upgrade flag or blank check here; the placeholder is replaced
-				// whenever present, using the index space from the context.
-				if (blocks.contains("&ts_index"))
+				// There is no upgrade flag here; the placeholder is replaced whenever present and
+				// the context has an index space.
+				if (blocks.contains("&ts_index") && StringUtils.isNotBlank(this.getContext().getIndexSpace()))
 				{
-					// The pattern holds no regex metacharacters, so every literal occurrence is
-					// replaced.
-					blocks = blocks.replaceAll("&ts_index", this.getContext().getIndexSpace());
+					// Every literal occurrence is replaced.
+					blocks = blocks.replace("&ts_index", this.getContext().getIndexSpace());
 				}
 
 				DataModelDeltaExecutionStepContext step = new DataModelDeltaExecutionStepContext();

@@ -332,15 +332,15 @@ public final class UtilityMethods {
 	}
 
 	/**
-	 * APPEND without CREATE requires the file to exist already. Otherwise the IOException is only
-	 * logged and nothing is written. Bytes use the platform default charset.
+	 * Creates the file if needed and appends to it. An IOException is only logged. Bytes use the
+	 * platform default charset.
 	 */
 	private static void deploymentAnalysisWrite(String statement, String filePath) {
 		Path file = Paths.get(filePath);
 
 		try {
 			final String delim = new StringBuilder().append("--~^UTDELIM^~--").append(System.lineSeparator()).toString();
-			Files.write(file, statement.getBytes(), StandardOpenOption.APPEND);
+			Files.write(file, statement.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			Files.write(file, delim.getBytes(), StandardOpenOption.APPEND);
 		} catch (IOException e) {
 			LOGGER.log(LogType.ERROR, "Failed to write deployment analysis script");

@@ -19,7 +19,7 @@ public class DbObjectsViolationResult {
             throw new IllegalArgumentException("Provide dbObject type");
         } else if (violationType == null) {
             throw new IllegalArgumentException("Provide violation type");
-        } else if (dbModelStatus == null) {
+        } else if (dataModelStatus == null) {
             throw new IllegalArgumentException("Provide data model status");
         }
 
