@@ -115,7 +115,7 @@ public class BuildViewReportLayerClassProvider {
 		// The dirty flag is set over the union of all three sources, after every lookup has run.
 		setDirtyIndForClassesToBuild(classesToBuild);
 
-		return navResult;
+		return classesToBuild;
 	}
 
 	private void setDirtyIndForClassesToBuild(Set<String> classesToBuild) throws SQLException {

@@ -7,6 +7,18 @@ import com.ec.upgrade.commons.DeltaPackageConstants;
 import com.ec.upgrade.commons.UpgradeConstants;
 import com.ec.upgrade.deploy.AddTableColumnStepProducer;
 import com.ec.upgrade.deploy.AddTableDeltaStepProducer;
+import com.ec.upgrade.deploy.AuditColumnsStatusProvider;
+import com.ec.upgrade.deploy.BuildClassViewStepExecutor;
+import com.ec.upgrade.deploy.BuildViewReportLayerClassProvider;
+import com.ec.upgrade.deploy.ClassConfigurationDeltaAnalysis;
+import com.ec.upgrade.deploy.ClassConfigurationDeltaContentProvider;
+import com.ec.upgrade.deploy.ClassConfigurationDeltaStepProducer;
+import com.ec.upgrade.deploy.ClassConfigurationModifyDeltaIntent;
+import com.ec.upgrade.deploy.ConfigurationGroupDeltaToDiffConverter;
+import com.ec.upgrade.deploy.ConfigurationSettingGroupDeltaAnalysis;
+import com.ec.upgrade.deploy.ConfigurationSettingGroupDeltaContentProvider;
+import com.ec.upgrade.deploy.ConfigurationSettingGroupDeltaStepProducer;
+import com.ec.upgrade.deploy.ConfigurationSettingModifyDeltaIntent;
 import com.ec.upgrade.deploy.CreateMissingGrantsStepProducer;
 import com.ec.upgrade.deploy.CreateMissingSynonymsStepProducer;
 import com.ec.upgrade.deploy.DataModelDeltaStepExecutor;
@@ -27,49 +39,80 @@ import com.ec.upgrade.deploy.ModifyTableIndexesStepProducer;
 import com.ec.upgrade.deploy.OperationalParametersProvider;
 import com.ec.upgrade.deploy.PackageDeltaStepProducer;
 import com.ec.upgrade.deploy.PostAddTableColumnStepProducer;
+import com.ec.upgrade.deploy.PostCodeGenDeltaStepProducer;
+import com.ec.upgrade.deploy.PostCompileInvalidObjectsStepProducer;
 import com.ec.upgrade.deploy.PostDataModelChangesDeltaStepProducer;
 import com.ec.upgrade.deploy.PostDropConstraintStepProducer;
 import com.ec.upgrade.deploy.PostModifyTableDeltaStepProducer;
+import com.ec.upgrade.deploy.PostUpgradeDeltaStepProducer;
+import com.ec.upgrade.deploy.PreCodeGenDeltaStepProducer;
 import com.ec.upgrade.deploy.PreCompileInvalidObjectsStepProducer;
 import com.ec.upgrade.deploy.PreDeltaDeploymentStepProducer;
 import com.ec.upgrade.deploy.PreTableColumnNotNullModifyStepProducer;
 import com.ec.upgrade.deploy.PreUpgradeDeltaStepProducer;
 import com.ec.upgrade.deploy.PreUpgradeScriptsDeltaStepProducer;
+import com.ec.upgrade.deploy.RegenrateTriggersStepProducer;
+import com.ec.upgrade.deploy.SynchronizeNavModelStepProducer;
 import com.ec.upgrade.deploy.TableDataModelDeltaAnalysis;
 import com.ec.upgrade.deploy.TriggerDeltaStepProducer;
 import com.ec.upgrade.deploy.UtilityMethods;
 import com.ec.upgrade.deploy.ViewDeltaStepProducer;
+import com.ec.upgrade.deploy.model.AbstractDeltaExecutionStepContext;
+import com.ec.upgrade.deploy.model.AuditColumnsStatus;
+import com.ec.upgrade.deploy.model.BuildClassViewStepContext;
+import com.ec.upgrade.deploy.model.ConfigurationDataGroupViolationResult;
+import com.ec.upgrade.deploy.model.ConfigurationSettingDeltaExecutionStepContext;
 import com.ec.upgrade.deploy.model.DataModelDeltaExecutionStepContext;
 import com.ec.upgrade.deploy.model.DbObjectsViolationResult;
 import com.ec.upgrade.deploy.model.DeltaExecutionConfiguration;
 import com.ec.upgrade.deploy.model.DeltaExecutionIndicator;
+import com.ec.upgrade.deploy.model.DeltaExecutionStepContext;
 import com.ec.upgrade.deploy.model.DeployModeStatus;
 import com.ec.upgrade.deploy.model.DropAutoGenObject;
 import com.ec.upgrade.deploy.model.TableViolationResult;
 import com.ec.upgrade.deploy.model.ToolRunningMode;
+import com.ec.upgrade.diff.sql.ConfigurationAnalysisModel;
+import com.ec.upgrade.ecconfig.ClassConfigurationDataProviderFactory;
+import com.ec.upgrade.ecconfig.ClassConfigurationTableListProvider;
 import com.ec.upgrade.ecconfig.ConfigurationDataExtendedSerializationProvider;
+import com.ec.upgrade.ecconfig.ConfigurationSettingGroupDataProvider;
+import com.ec.upgrade.ecconfig.EcCodeGenPackageStatus;
+import com.ec.upgrade.ecconfig.EcCodeGenPackageStatusProvider;
+import com.ec.upgrade.ecconfig.model.ConfigurationItemGroup;
+import com.ec.upgrade.ecconfig.model.ConfigurationItemGroupExtended;
+import com.ec.upgrade.ecconfig.model.ConfigurationItemStatus;
+import com.ec.upgrade.ecconfig.model.ConfigurationSettingBundle;
+import com.ec.upgrade.ecconfig.model.ConfigurationSettingGroup;
+import com.ec.upgrade.exception.TimeoutException;
 import com.ec.upgrade.infrastructure.Database;
 import com.ec.upgrade.infrastructure.DatabaseSessionInfo;
 import com.ec.upgrade.licensing.DeltaAssetManager;
 import com.ec.upgrade.logging.ILogger;
 import com.ec.upgrade.logging.LogType;
 import com.ec.upgrade.logging.LoggerFactory;
+import com.ec.upgrade.schema.ConfigurationSettingSchemaProvider;
 import com.ec.upgrade.schema.DatabaseSchemaProvider;
 import com.ec.upgrade.schema.DbObjectsDataModelSerializationProvider;
 import com.ec.upgrade.schema.DeltaExecutionConfigSerializationProvider;
 import com.ec.upgrade.schema.TableDataModelDeltaSerializationProvider;
 import com.ec.upgrade.schema.dto.DbObjectDTO;
 import com.ec.upgrade.schema.dto.TableDTO;
+import com.ec.upgrade.schema.model.DataModelStatus;
 import com.ec.upgrade.schema.model.Schema;
 
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * This class is used to deploy a YAML delta package onto the target database through command line
@@ -80,8 +123,13 @@ public class DeltaDeploymentApplicationMain {
 	/** Statements that failed with one of the SKIP_ORA_CODES, written into the package folder. */
 	static final String DEPLOYMENT_ANALYSIS_FILE = "DeploymentAnalysis.sql";
 
+	/** Revision text of the configuration rows a deploy writes, followed by the package's folder name. */
+	private static final String REV_TEXT = "Created or updated by ";
+
 	private String deltaRootPath;
+	private String deltaFolderName;
 	private Database target;
+	private DeployModeStatus mode;
 	private boolean isUpgrade;
 	private DataModelDeltaStepExecutor executor;
 	private int executedSteps;
@@ -119,12 +167,13 @@ public class DeltaDeploymentApplicationMain {
 			if (config == null) {
 				config = new DeltaExecutionConfiguration();
 			}
-			DeployModeStatus mode = config.getRunAsMode() == ToolRunningMode.UPGRADE ? DeployModeStatus.UPGRADE_MODE
+			mode = config.getRunAsMode() == ToolRunningMode.UPGRADE ? DeployModeStatus.UPGRADE_MODE
 					: DeployModeStatus.CONFIGURATION_MANAGEMENT_MODE;
 			isUpgrade = mode == DeployModeStatus.UPGRADE_MODE;
+			deltaFolderName = Paths.get(deltaRootPath).getFileName().toString();
 			if (config.isEnableInstallMode()) {
 				DatabaseSessionInfo sessionInfo = new DatabaseSessionInfo();
-				sessionInfo.setDeltaTagName(Paths.get(deltaRootPath).getFileName().toString());
+				sessionInfo.setDeltaTagName(deltaFolderName);
 				target.setCurrentSessionInfo(sessionInfo);
 			}
 			executor = new DataModelDeltaStepExecutor(target);
@@ -158,10 +207,15 @@ public class DeltaDeploymentApplicationMain {
 
 			// Declared types first, as tables may use them.
 			run(new DeclaredTypeDeltaStepProducer().getSteps(types));
-			deployDataModel(newContext(tables, targetSchema), objectsToDrop, config.isCreateMissingSynonyms());
+			DataModelStepProducerContext dataModelContext = newContext(tables, targetSchema);
+			deployDataModel(dataModelContext, objectsToDrop, config.isCreateMissingSynonyms());
 			run(new PackageDeltaStepProducer().getSteps(packages));
 			run(new ViewDeltaStepProducer().getSteps(views));
 			run(new TriggerDeltaStepProducer().getSteps(triggers));
+
+			Map<String, ConfigurationItemGroupExtended> classes = deployClassConfiguration();
+			ConfigurationAnalysisModel configuration = deployConfigurationGroups();
+			runPostSteps(dataModelContext, objectsToDrop, classes, configuration);
 
 			LOGGER.log(LogType.INFO, String.format("The delta package %s is deployed: %s steps ran, %s were skipped and %s failed",
 					deltaRootPath, executedSteps, skippedSteps, failedSteps));
@@ -177,10 +231,7 @@ public class DeltaDeploymentApplicationMain {
 	private void deployDataModel(DataModelStepProducerContext context, DropAutoGenObject objectsToDrop, boolean createMissingSynonyms)
 			throws SQLException {
 		// Journal and pinc triggers of deleted tables
-		DbObjectStepProducerContext triggers = new DbObjectStepProducerContext(deltaRootPath);
-		triggers.setDelta(objectsToDrop.getApJnTriggers());
-		triggers.setTargetState(new ArrayList<>(objectsToDrop.getApJnTriggers().keySet()));
-		run(new TriggerDeltaStepProducer().getSteps(triggers));
+		run(new TriggerDeltaStepProducer().getSteps(dropContext(objectsToDrop.getApJnTriggers())));
 
 		for (DataModelStepProducer producer : new DataModelStepProducer[] { new AddTableColumnStepProducer(context),
 				new PostAddTableColumnStepProducer(context, isUpgrade), new PreTableColumnNotNullModifyStepProducer(context, isUpgrade),
@@ -197,6 +248,209 @@ public class DeltaDeploymentApplicationMain {
 		if (createMissingSynonyms) {
 			run(new CreateMissingSynonymsStepProducer(context));
 		}
+	}
+
+	/**
+	 * Class configuration: the delta re-marked against the target's class tables, then its added,
+	 * modified and deleted rows.
+	 * @return the analysed class delta, null when the package has none
+	 */
+	private Map<String, ConfigurationItemGroupExtended> deployClassConfiguration() throws SQLException {
+		Map<String, ConfigurationItemGroupExtended> delta = new ConfigurationDataExtendedSerializationProvider().deserialize(readDeltaFile("ClassDefinitionDelta.yml"));
+		if (delta == null) {
+			return null;
+		}
+		ClassConfigurationDeltaContentProvider contentProvider = new ClassConfigurationDeltaContentProvider(deltaRootPath);
+		ClassConfigurationTableListProvider tableListProvider = new ClassConfigurationTableListProvider(target);
+		List<Pair<String, String>> relations = tableListProvider.getRelatedTableLinks();
+		Schema schema = new DatabaseSchemaProvider(target).build(tableListProvider.getRelatedTables());
+		Map<String, ConfigurationItemGroup> targetState = new ClassConfigurationDataProviderFactory(target, schema).create().fetchConfigurationData();
+		for (Map.Entry<String, ConfigurationDataGroupViolationResult> violation : new ClassConfigurationDeltaAnalysis(
+				new ClassConfigurationModifyDeltaIntent(contentProvider)).analyze(delta, targetState, relations, schema, mode).entrySet()) {
+			logViolations("class", violation.getKey(), violation.getValue().getNumberOfViolationsInGroup());
+		}
+
+		ClassConfigurationDeltaStepProducer producer = new ClassConfigurationDeltaStepProducer();
+		List<DeltaExecutionStepContext> steps = producer.getAddedSteps(delta, relations, schema, contentProvider);
+		steps.addAll(producer.getModifiedSteps(delta, targetState, relations, schema, contentProvider));
+		steps.addAll(producer.getDeletedSteps(delta, targetState, relations, schema, contentProvider));
+		Map<String, AuditColumnsStatus> auditColumns = new AuditColumnsStatusProvider(target).getAuditColumnsStatus(tableListProvider.getRelatedTables());
+		for (DeltaExecutionStepContext step : steps) {
+			step.setAuditCols(auditColumns);
+			step.setDeltaFolderName(deltaFolderName);
+			step.setRevText(REV_TEXT + deltaFolderName);
+			step.setRunAsMode(mode);
+			runUpdate(step, step.getQueryToExecuteNParams());
+		}
+		return delta;
+	}
+
+	/**
+	 * Configuration groups in dependency order: each group's delta re-marked against the
+	 * target's rows, then its added and modified rows; the deleted rows of all groups follow in
+	 * reverse order.
+	 * @return the model holding the analysed delta of each group (none without a configuration delta)
+	 */
+	private ConfigurationAnalysisModel deployConfigurationGroups() throws SQLException, TimeoutException {
+		ConfigurationAnalysisModel model = new ConfigurationAnalysisModel();
+		SortedMap<String, ConfigurationSettingBundle> bundles = UtilityMethods.loadConfigSettingsDefinition(Paths.get(deltaRootPath, "ConfigurationSettings.yml"));
+		model.setConfigBundles(bundles);
+		if (bundles == null) {
+			return model;
+		}
+		Schema schema = new ConfigurationSettingSchemaProvider(target, bundles).build(model.getAllTablesOrViews());
+		Map<String, AuditColumnsStatus> auditColumns = new AuditColumnsStatusProvider(target).getAuditColumnsStatus(model.getAllTablesOrViews());
+		ConfigurationSettingGroupDeltaStepProducer producer = new ConfigurationSettingGroupDeltaStepProducer();
+		List<String> groups = new ArrayList<>();
+		Map<String, ConfigurationSettingGroupDeltaContentProvider> contentProviders = new HashMap<>();
+		for (String group : model.getGroups()) {
+			Map<String, ConfigurationItemGroupExtended> delta = new ConfigurationDataExtendedSerializationProvider().deserialize(readDeltaFile(group + ".yml"));
+			if (delta == null) {
+				continue;
+			}
+			ConfigurationSettingGroup setting = model.getGroupSetting(group);
+			ConfigurationSettingGroupDeltaContentProvider contentProvider = new ConfigurationSettingGroupDeltaContentProvider(deltaRootPath, group, delta);
+			List<Pair<String, String>> relations = model.getRelationProvider().getRelationsInGroup(group, true);
+			Map<String, ConfigurationItemGroup> targetState = new ConfigurationSettingGroupDataProvider(schema, target, setting, group,
+					ConfigurationGroupDeltaToDiffConverter.convert(delta)).fetchConfigurationData();
+			for (Map.Entry<String, ConfigurationDataGroupViolationResult> violation : new ConfigurationSettingGroupDeltaAnalysis(
+					new ConfigurationSettingModifyDeltaIntent(contentProvider, group), setting).analyze(delta, targetState, relations, schema, mode).entrySet()) {
+				logViolations(group, violation.getKey(), violation.getValue().getNumberOfViolationsInGroup());
+			}
+			model.setGroupDelta(group, delta);
+			groups.add(group);
+			contentProviders.put(group, contentProvider);
+
+			List<ConfigurationSettingDeltaExecutionStepContext> steps = producer.getAddedSteps(delta, group, setting, relations, contentProvider);
+			steps.addAll(producer.getModifiedSteps(delta, group, setting, relations, contentProvider));
+			steps.addAll(producer.getModifiedStepsByMergingAddedNDeleted(delta, group, setting, relations, contentProvider));
+			runGroupSteps(steps, auditColumns);
+		}
+		Collections.reverse(groups);
+		for (String group : groups) {
+			runGroupSteps(producer.getDeletedSteps(model.getGroupDelta(group), group, model.getGroupSetting(group),
+					model.getRelationProvider().getRelationsInGroup(group, true), contentProviders.get(group)), auditColumns);
+		}
+		return model;
+	}
+
+	private void runGroupSteps(List<ConfigurationSettingDeltaExecutionStepContext> steps, Map<String, AuditColumnsStatus> auditColumns) {
+		for (ConfigurationSettingDeltaExecutionStepContext step : steps) {
+			step.setAuditCols(auditColumns);
+			step.setDeltaFolderName(deltaFolderName);
+			step.setRevText(REV_TEXT + deltaFolderName);
+			step.setRunAsMode(mode);
+			runUpdate(step, step.getQueryToExecuteNParams());
+		}
+	}
+
+	/**
+	 * Runs a configuration row step on the target: its affected rows or its failure are recorded
+	 * on the step. A step without a statement (an update with nothing to set) is skipped.
+	 */
+	private void runUpdate(AbstractDeltaExecutionStepContext step, Pair<String, List<Object>> query) {
+		if (query == null || StringUtils.isBlank(query.getLeft())) {
+			skippedSteps++;
+			return;
+		}
+		try {
+			step.setAffectedRowCount(target.executeUpdate(query.getLeft(), query.getRight()));
+			executedSteps++;
+			LOGGER.log(LogType.INFO, "Done: " + step.getDescription());
+		} catch (SQLException e) {
+			step.setFailureReason(e);
+			failedSteps++;
+			LOGGER.log(LogType.ERROR, "Failed: " + step.getDescription(), e);
+		}
+	}
+
+	/**
+	 * Post steps: drops of the generated objects of deleted classes and tables, code generation
+	 * for the changed tables, navigation model synchronisation and the view and report layer of
+	 * the classes concerned.
+	 */
+	private void runPostSteps(DataModelStepProducerContext context, DropAutoGenObject objectsToDrop,
+			Map<String, ConfigurationItemGroupExtended> classes, ConfigurationAnalysisModel configuration) throws SQLException {
+		run(new TriggerDeltaStepProducer().getSteps(dropContext(objectsToDrop.getIuTriggers())));
+		run(new ViewDeltaStepProducer().getSteps(dropContext(objectsToDrop.getViews())));
+		run(new PackageDeltaStepProducer().getSteps(dropContext(objectsToDrop.getPackages())));
+		run(new PreCodeGenDeltaStepProducer(context, isUpgrade));
+
+		Set<String> changedTables = new HashSet<>();
+		Set<String> tablesWithDroppedColumns = new HashSet<>();
+		if (context.getDelta() != null) {
+			for (Map.Entry<String, TableDTO> table : context.getDelta().entrySet()) {
+				DataModelStatus status = table.getValue().getStatus();
+				if (status != DataModelStatus.DELETED && !StringUtils.endsWithIgnoreCase(table.getKey().trim(), "_JN")) {
+					changedTables.add(table.getKey());
+					if (status != DataModelStatus.ADDED && table.getValue().hasColumnsInDeleteState()) {
+						tablesWithDroppedColumns.add(table.getKey());
+					}
+				}
+			}
+		}
+		Map<String, ConfigurationItemGroupExtended> controlObjects = configuration.getGroupDelta("CTRL_OBJECT");
+		if (controlObjects != null) {
+			for (Map.Entry<String, ConfigurationItemGroupExtended> controlObject : controlObjects.entrySet()) {
+				if (controlObject.getValue().getStatus() != ConfigurationItemStatus.DELETED
+						&& !StringUtils.endsWithIgnoreCase(controlObject.getKey().trim(), "_JN")) {
+					changedTables.add(controlObject.getKey());
+				}
+			}
+		}
+		run(new RegenrateTriggersStepProducer(context, changedTables, EcCodeGenPackageStatusProvider.getEcCodeGenPackageStatus(target)));
+		// Journal and pinc triggers and packages of tables that lost columns, whatever the target's settings
+		EcCodeGenPackageStatus allGenerated = new EcCodeGenPackageStatus();
+		allGenerated.setJournalTriggersEnabled(true);
+		allGenerated.setCreatePINCTriggersEnabled(true);
+		allGenerated.setGeneratePackagesEnabled(true);
+		run(new RegenrateTriggersStepProducer(context, tablesWithDroppedColumns, allGenerated));
+		run(new PostCodeGenDeltaStepProducer(context, isUpgrade));
+		run(new PostUpgradeDeltaStepProducer(context));
+
+		Set<String> navigationModels = new HashSet<>();
+		Map<String, ConfigurationItemGroupExtended> navigationDelta = configuration.getGroupDelta("TV_NAV_MODEL");
+		if (navigationDelta != null) {
+			for (ConfigurationItemGroupExtended navigationModel : navigationDelta.values()) {
+				if (navigationModel.getKeyValue("MODEL") != null) {
+					navigationModels.add(navigationModel.getKeyValue("MODEL").toString());
+				}
+			}
+		}
+		run(new SynchronizeNavModelStepProducer(context, navigationModels));
+
+		Set<String> classesToBuild = new BuildViewReportLayerClassProvider(target, deltaRootPath).getBuildClasses(navigationModels,
+				new ConfigurationDataExtendedSerializationProvider(), tablesWithDroppedColumns);
+		if (classes != null) {
+			for (Map.Entry<String, ConfigurationItemGroupExtended> classEntry : classes.entrySet()) {
+				if (classEntry.getValue().getStatus() != ConfigurationItemStatus.DELETED) {
+					classesToBuild.add(classEntry.getKey());
+				}
+			}
+		}
+		BuildClassViewStepExecutor viewLayerExecutor = new BuildClassViewStepExecutor(target);
+		for (String className : classesToBuild) {
+			BuildClassViewStepContext step = new BuildClassViewStepContext();
+			step.setClassName(className);
+			viewLayerExecutor.execute(step, true);
+			if (step.hasFailed()) {
+				failedSteps++;
+				LOGGER.log(LogType.ERROR, "Failed: building the view and report layer of class " + className, step.getFailureReason());
+			} else {
+				executedSteps++;
+			}
+		}
+		run(new PostCompileInvalidObjectsStepProducer(context));
+	}
+
+	/**
+	 * A context dropping the given objects, which the target is known to have.
+	 */
+	private DbObjectStepProducerContext dropContext(Map<String, DbObjectDTO> objects) {
+		DbObjectStepProducerContext context = new DbObjectStepProducerContext(deltaRootPath);
+		context.setDelta(objects);
+		context.setTargetState(new ArrayList<>(objects.keySet()));
+		return context;
 	}
 
 	/**
