@@ -57,8 +57,7 @@ public final class LicenseQuery {
 	 * License file and device registration must be valid for any tools hosted in the requester.
 	 */
 	public final boolean isFeatureEnabled(ToolFeature feature) {
-		List<ToolFeature> features = this.license.getFeatures();
-		if (features.contains(feature)) {
+		if (this.license != null && this.license.getFeatures().contains(feature)) {
 			return this.license.isDeviceLicensed();
 		} else {
 			return false;
@@ -104,11 +103,11 @@ public final class LicenseQuery {
 	}
 	
 	public final String getLicenseOwnerInfo() {
-		return this.license.getLicenseOwnerInfo();
+		return this.license != null ? this.license.getLicenseOwnerInfo() : "";
 	}
 	
 	public final String getOutputFormat() {
-		return this.license.getOutputFormat();
+		return this.license != null ? this.license.getOutputFormat() : "";
 	}
 	
 	

@@ -118,6 +118,8 @@ class LicenseUtil {
 			int k = 10;
 			do {
 				for (String hash: hashKeys) {
+					if (hash.length() < k + 2)
+						throw new IllegalArgumentException("Invalid list of hash");
 					key.append(hash.subSequence(k, k + 2));
 					k += 2;
 					if (k >= 50)
