@@ -39,6 +39,13 @@ public class DeltaCreationApplicationMain {
 	private static final ILogger LOGGER = LoggerFactory.getLogger(DeltaCreationApplicationMain.class);
 
 	/**
+	 * Starts the headless creation run in the working directory, which holds upgradeConfig.properties.
+	 */
+	public static void main(String[] args) throws DeltaContentGenerationException {
+		new DeltaCreationApplicationMain().execute();
+	}
+
+	/**
 	 * Headless run: connect, compare each selected object kind, then generate the delta. Every
 	 * early return is logged and skips generateDelta; any other exception is logged and swallowed
 	 * here.
@@ -159,11 +166,11 @@ public class DeltaCreationApplicationMain {
 				// filter out tables/views what we do not have in schema model yet
 				List<String> loadTablesOrViews = new ArrayList<>();
 
-				// Only names not already in the model's schema are queried, keeping the database
-				// read to what is missing.
+				// Only names not already in the model's schema are queried, each once, keeping the
+				// database read to what is missing.
 				Schema currentSchema = configurationSettingGroupModel.getSchema();
 				for (String tableOrViewName : fullSelection) {
-					if (!currentSchema.hasTable(tableOrViewName)) {
+					if (!currentSchema.hasTable(tableOrViewName) && !loadTablesOrViews.contains(tableOrViewName)) {
 						loadTablesOrViews.add(tableOrViewName);
 					}
 				}
