@@ -25,6 +25,15 @@ public final class StandIn {
 
 	private static Path folder;
 
+	static {
+		// Settings written by an earlier test class are not this one's.
+		try {
+			Files.deleteIfExists(workingDirectory().resolve(DeltaPackageConstants.UPGRADE_CONFIG_FILE));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	private StandIn() {
 	}
 
