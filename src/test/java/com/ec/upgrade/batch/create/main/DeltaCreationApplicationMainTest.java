@@ -43,7 +43,7 @@ public class DeltaCreationApplicationMainTest {
 		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), LOG));
 	}
 
-	static Map<String, String> settings(String folderName, String compare) {
+	public static Map<String, String> settings(String folderName, String compare) {
 		Map<String, String> settings = new TreeMap<>();
 		for (String side : Arrays.asList("SOURCE", "TARGET")) {
 			settings.put(side + "_DB_USER", "EC");
