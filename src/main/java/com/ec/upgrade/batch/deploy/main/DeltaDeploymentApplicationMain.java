@@ -182,7 +182,7 @@ public class DeltaDeploymentApplicationMain {
 			DataModelStepProducerContext preContext = newContext(new HashMap<String, TableDTO>(), null);
 			run(new PreDeltaDeploymentStepProducer(preContext));
 
-			// All analyses are logged before the delta steps run.
+			// The analyses of the data model and code objects are logged before their steps run.
 			Map<String, TableDTO> tables = new TableDataModelDeltaSerializationProvider().deserialize(readDeltaFile("DataModelDelta.yml"));
 			Schema targetSchema = null;
 			if (tables != null) {
@@ -213,9 +213,8 @@ public class DeltaDeploymentApplicationMain {
 			run(new ViewDeltaStepProducer().getSteps(views));
 			run(new TriggerDeltaStepProducer().getSteps(triggers));
 
-			Map<String, ConfigurationItemGroupExtended> classes = deployClassConfiguration();
-			ConfigurationAnalysisModel configuration = deployConfigurationGroups();
-			runPostSteps(dataModelContext, objectsToDrop, classes, configuration);
+			deployClassConfiguration();
+			runPostSteps(dataModelContext, objectsToDrop, deployConfigurationGroups());
 
 			LOGGER.log(LogType.INFO, String.format("The delta package %s is deployed: %s steps ran, %s were skipped and %s failed",
 					deltaRootPath, executedSteps, skippedSteps, failedSteps));
@@ -253,12 +252,11 @@ public class DeltaDeploymentApplicationMain {
 	/**
 	 * Class configuration: the delta re-marked against the target's class tables, then its added,
 	 * modified and deleted rows.
-	 * @return the analysed class delta, null when the package has none
 	 */
-	private Map<String, ConfigurationItemGroupExtended> deployClassConfiguration() throws SQLException {
+	private void deployClassConfiguration() throws SQLException {
 		Map<String, ConfigurationItemGroupExtended> delta = new ConfigurationDataExtendedSerializationProvider().deserialize(readDeltaFile("ClassDefinitionDelta.yml"));
 		if (delta == null) {
-			return null;
+			return;
 		}
 		ClassConfigurationDeltaContentProvider contentProvider = new ClassConfigurationDeltaContentProvider(deltaRootPath);
 		ClassConfigurationTableListProvider tableListProvider = new ClassConfigurationTableListProvider(target);
@@ -282,7 +280,6 @@ public class DeltaDeploymentApplicationMain {
 			step.setRunAsMode(mode);
 			runUpdate(step, step.getQueryToExecuteNParams());
 		}
-		return delta;
 	}
 
 	/**
@@ -369,8 +366,8 @@ public class DeltaDeploymentApplicationMain {
 	 * for the changed tables, navigation model synchronisation and the view and report layer of
 	 * the classes concerned.
 	 */
-	private void runPostSteps(DataModelStepProducerContext context, DropAutoGenObject objectsToDrop,
-			Map<String, ConfigurationItemGroupExtended> classes, ConfigurationAnalysisModel configuration) throws SQLException {
+	private void runPostSteps(DataModelStepProducerContext context, DropAutoGenObject objectsToDrop, ConfigurationAnalysisModel configuration)
+			throws SQLException {
 		run(new TriggerDeltaStepProducer().getSteps(dropContext(objectsToDrop.getIuTriggers())));
 		run(new ViewDeltaStepProducer().getSteps(dropContext(objectsToDrop.getViews())));
 		run(new PackageDeltaStepProducer().getSteps(dropContext(objectsToDrop.getPackages())));
@@ -419,17 +416,9 @@ public class DeltaDeploymentApplicationMain {
 		}
 		run(new SynchronizeNavModelStepProducer(context, navigationModels));
 
-		Set<String> classesToBuild = new BuildViewReportLayerClassProvider(target, deltaRootPath).getBuildClasses(navigationModels,
-				new ConfigurationDataExtendedSerializationProvider(), tablesWithDroppedColumns);
-		if (classes != null) {
-			for (Map.Entry<String, ConfigurationItemGroupExtended> classEntry : classes.entrySet()) {
-				if (classEntry.getValue().getStatus() != ConfigurationItemStatus.DELETED) {
-					classesToBuild.add(classEntry.getKey());
-				}
-			}
-		}
 		BuildClassViewStepExecutor viewLayerExecutor = new BuildClassViewStepExecutor(target);
-		for (String className : classesToBuild) {
+		for (String className : new BuildViewReportLayerClassProvider(target, deltaRootPath).getBuildClasses(navigationModels,
+				new ConfigurationDataExtendedSerializationProvider(), tablesWithDroppedColumns)) {
 			BuildClassViewStepContext step = new BuildClassViewStepContext();
 			step.setClassName(className);
 			viewLayerExecutor.execute(step, true);
