@@ -133,7 +133,9 @@ final class StandInConnection implements PooledConnection {
 		Matcher unit = UNIT.matcher(sql);
 		Matcher drop = DROP_UNIT.matcher(sql);
 		if (unit.find()) {
-			storeUnit(unitType(unit.group(1)), objectName(unit.group(2)), sql.substring(unit.start(1)).trim().replaceAll("\\s*\\n\\s*/\\s*$", ""));
+			// FORCE is an option of the statement, not part of the type's source.
+			storeUnit(unitType(unit.group(1)), objectName(unit.group(2)), sql.substring(unit.start(1)).trim().replaceAll("\\s*\\n\\s*/\\s*$", "")
+					.replaceFirst("(?i)^(TYPE\\s+\\S+)\\s+FORCE\\b", "$1"));
 		} else if (drop.find()) {
 			dropUnit(unitType(drop.group(1)), objectName(drop.group(2)));
 		} else if (RECORDED.matcher(sql).find()) {
