@@ -7,6 +7,7 @@ import com.ec.upgrade.deploy.DataModelStepProducerContext;
 import com.ec.upgrade.deploy.RegenrateTriggersStepProducer;
 import com.ec.upgrade.deploy.model.AuditColumnsStatus;
 import com.ec.upgrade.deploy.model.DeployModeStatus;
+import com.ec.upgrade.diff.AbstractDeltaContentGenerator;
 import com.ec.upgrade.diff.ClassConfigurationExtensiveDiffProvider;
 import com.ec.upgrade.diff.ConfigurationGroupDeltaGenerationContext;
 import com.ec.upgrade.diff.ConfigurationSettingGroupDataResult;
@@ -163,6 +164,9 @@ public class ConfigurationGroupSQLContentGenerator
 				SortedMap<String, ConfigurationSettingBundle> configBundles = deltaGenerationContext.getConfigurations();
 				ConfigurationAnalysisModel configAnalysisModel = new ConfigurationAnalysisModel();
 				configAnalysisModel.setConfigBundles(configBundles);
+				// Published for PostConfigurationGroupSQLContentGenerator, which reads the group
+				// deltas stored below.
+				AbstractDeltaContentGenerator.setConfigurationAnalysisModel(configAnalysisModel);
 
 				for (java.util.Map.Entry<String, ConfigurationSettingBundle> bndlEntry : configBundles.entrySet()) {
 					for (java.util.Map.Entry<String, ConfigurationSettingGroup> grpEntry : bndlEntry.getValue().getGroups()

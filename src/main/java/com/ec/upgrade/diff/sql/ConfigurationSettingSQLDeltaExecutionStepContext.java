@@ -201,7 +201,7 @@ private String prepareInsertStatement() throws SerialException, SQLException {
         /*
          * An object view row whose DAYTIME differs from OBJECT_START_DATE is a new object version.
          */
-        if(deltaConfigurationItem.getPropertyValue(OBJECT_VIEW_START_DATE) instanceof GregorianCalendar
+        if(deltaConfigurationItem.getKeyValue(OBJECT_VIEW_DAYTIME) instanceof GregorianCalendar
             && deltaConfigurationItem.getPropertyValue(OBJECT_VIEW_START_DATE)   instanceof  GregorianCalendar) {
            GregorianCalendar objectDayTime =  (GregorianCalendar) deltaConfigurationItem.getKeyValue(OBJECT_VIEW_DAYTIME);
            GregorianCalendar startDayTime =  (GregorianCalendar) deltaConfigurationItem.getPropertyValue(OBJECT_VIEW_START_DATE);

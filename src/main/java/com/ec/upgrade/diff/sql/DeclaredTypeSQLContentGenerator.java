@@ -247,10 +247,12 @@ public class DeclaredTypeSQLContentGenerator extends AbstractDeltaContentSQLGene
 			}
 		}
 		// Drops come after all create/replace includes. Each statement is trimmed and ended with
-		// ";".
+		// ";". Skipped steps have no statement and are not written.
 		for (DataModelDeltaExecutionStepContext step : deleted) {
-			writeToDisk(Paths.get(getDeltaRootPath(), "datamodel").toString(), "declaredtypes.sql",
-					new StringBuilder(step.getStatement().trim()).append(";").toString(), true);
+			if (step.getStatement() != null && !step.getStatement().isEmpty()) {
+				writeToDisk(Paths.get(getDeltaRootPath(), "datamodel").toString(), "declaredtypes.sql",
+						new StringBuilder(step.getStatement().trim()).append(";").toString(), true);
+			}
 		}
 	}
 

@@ -252,8 +252,10 @@ public class PackageSQLContentGenerator
 		// adding the drops at end of the spool
 		for (DataModelDeltaExecutionStepContext step : deleted) {
 			// Drops are appended after all create/replace includes. Unlike declared-type drops, no
-			// ";" is added here.
-			writeToDisk(Paths.get(getDeltaRootPath(), "source").toString(), "packages.sql", new StringBuilder(step.getStatement().trim()).toString(), true);
+			// ";" is added here. Skipped steps have no statement and are not written.
+			if (step.getStatement() != null && !step.getStatement().isEmpty()) {
+				writeToDisk(Paths.get(getDeltaRootPath(), "source").toString(), "packages.sql", new StringBuilder(step.getStatement().trim()).toString(), true);
+			}
 		}
 	}
 

@@ -60,7 +60,6 @@ public class PostPackageSQLContentGenerator extends AbstractDeltaContentSQLGener
 					writeToDisk(Paths.get(getDeltaRootPath(), "common").toString(),
 							"regenerate_packages_triggers_post_PVT.sql",
 							sp.getSteps(), commentStr, true);
-					setRegenObjectExists(true);
 					} else{
 						// script header: spool, error handling, output settings and milestone start
 						writeToDisk(Paths.get(getDeltaRootPath(), "common").toString(),
@@ -93,6 +92,7 @@ public class PostPackageSQLContentGenerator extends AbstractDeltaContentSQLGener
 						writeToDisk(Paths.get(getDeltaRootPath(), "common").toString(),
 								"regenerate_packages_triggers_post_PVT.sql",
 								sp.getSteps(), commentStr, true);
+						setRegenObjectExists(true);
 					}
 				}
 			
@@ -108,7 +108,6 @@ public class PostPackageSQLContentGenerator extends AbstractDeltaContentSQLGener
 							writeToDisk(Paths.get(getDeltaRootPath(), "common").toString(),
 									"regenerate_packages_triggers_post_PVT.sql",
 									sp.getSteps(), commentStr, true);
-							setRegenObjectExists(true);
 					} else {
 						// The milestone name is the file name minus ".sql":
 						// "regenerate_packages_triggers_post_PVT.sql" (41 characters) becomes
@@ -135,7 +134,7 @@ public class PostPackageSQLContentGenerator extends AbstractDeltaContentSQLGener
 						writeToDisk(Paths.get(getDeltaRootPath(), "common").toString(),
 								"regenerate_packages_triggers_post_PVT.sql",
 								sp.getSteps(), commentStr, true);
-
+						setRegenObjectExists(true);
 					}
 
 			}

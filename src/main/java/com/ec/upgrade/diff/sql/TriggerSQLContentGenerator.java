@@ -305,10 +305,13 @@ public class TriggerSQLContentGenerator
 			}
 		}
 
+		// Skipped steps have no statement and are not written.
 		for (DataModelDeltaExecutionStepContext step : deleted) {
-			writeToDisk(Paths.get(getDeltaRootPath(), "source")
-					.toString(), "triggers.sql",
-					step.getStatement().trim(), true);
+			if (step.getStatement() != null && !step.getStatement().isEmpty()) {
+				writeToDisk(Paths.get(getDeltaRootPath(), "source")
+						.toString(), "triggers.sql",
+						step.getStatement().trim(), true);
+			}
 		}
 	}
 

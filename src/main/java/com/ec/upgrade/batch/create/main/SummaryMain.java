@@ -1,5 +1,6 @@
 package com.ec.upgrade.batch.create.main;
 
+import com.ec.upgrade.batch.deploy.main.DeltaPackageType;
 import com.ec.upgrade.batch.model.CMTConfigGroupTreeModel;
 import com.ec.upgrade.batch.model.CMTConfigRelatedTreeModel;
 import com.ec.upgrade.batch.model.ClassSummaryModel;
@@ -10,6 +11,9 @@ import com.ec.upgrade.batch.model.DataModelSummaryModel;
 import com.ec.upgrade.batch.model.PTVModel;
 import com.ec.upgrade.commons.DeltaPackageConstants;
 import com.ec.upgrade.deploy.model.DeltaExecutionConfiguration;
+import com.ec.upgrade.deploy.model.DeployModeStatus;
+import com.ec.upgrade.deploy.model.ToolRunningMode;
+import com.ec.upgrade.deploy.sql.MilestoneUtils;
 import com.ec.upgrade.diff.AbstractDeltaContentGenerator;
 import com.ec.upgrade.diff.ClassDeltaContentGenerator;
 import com.ec.upgrade.diff.ClassDeltaGenerationContext;
@@ -24,6 +28,18 @@ import com.ec.upgrade.diff.PackageDeltaContentGenerator;
 import com.ec.upgrade.diff.TriggerDeltaContentGenerator;
 import com.ec.upgrade.diff.ViewDeltaContentGenerator;
 import com.ec.upgrade.diff.model.DbObjectDiff;
+import com.ec.upgrade.diff.sql.AbstractDeltaContentSQLGenerator;
+import com.ec.upgrade.diff.sql.ClassConfigurationSQLGenerator;
+import com.ec.upgrade.diff.sql.ConfigurationGroupSQLContentGenerator;
+import com.ec.upgrade.diff.sql.DataModelSQLContentGenerator;
+import com.ec.upgrade.diff.sql.DeclaredTypeSQLContentGenerator;
+import com.ec.upgrade.diff.sql.PackageSQLContentGenerator;
+import com.ec.upgrade.diff.sql.PostClassConfigurationSQLGenerator;
+import com.ec.upgrade.diff.sql.PostConfigurationGroupSQLContentGenerator;
+import com.ec.upgrade.diff.sql.PostPackageSQLContentGenerator;
+import com.ec.upgrade.diff.sql.PreDataModelDeltaSQLContentGenerator;
+import com.ec.upgrade.diff.sql.TriggerSQLContentGenerator;
+import com.ec.upgrade.diff.sql.ViewSQLContentGenerator;
 import com.ec.upgrade.ecconfig.configuration.SelectedConfigurationElementsProvider;
 import com.ec.upgrade.infrastructure.Database;
 import com.ec.upgrade.licensing.DeltaAssetManager;
@@ -57,6 +73,17 @@ public class SummaryMain {
 	private ClassSummaryModel classSelectionModel;
 	private ConfigurationSettingGroupModel configurationSettingGroupModel;
 	private ConfigurationModel configurationModel;
+
+	/**
+	 * Folder and milestone name of each script of the SQL package that updates a milestone, in the
+	 * order the scripts run.
+	 */
+	private static final String[][] SQL_MILESTONES = { { "datamodel", "PreUpgrade" },
+			{ "common", "drop_auto_generated_jn_pinc_triggers" }, { "datamodel", "datamodel" }, { "datamodel", "declaredtypes" },
+			{ "source", "packages" }, { "source", "views" }, { "source", "triggers" }, { "config", "ctrl_object" },
+			{ "config", "config" }, { "common", "regenerate_packages_triggers_post_PVT" },
+			{ "common", "drop_auto_generated_regenerate_journal_pinc_triggers" }, { "config", "class_configuration" },
+			{ "datamodel", "drop_columns_tables" } };
 
 	private final DeltaGenerationProgressMonitor monitor = task -> LOGGER.log(LogType.INFO, task);
 
@@ -105,24 +132,20 @@ public class SummaryMain {
 		}
 
 		LOGGER.log(LogType.INFO, "Generating the delta package in " + deltaRootPath);
-		new DataModelDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TABLE), monitor);
-		new DeclaredTypeDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.USER_DECLARED), monitor);
-		new ViewDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.VIEW), monitor);
-		new PackageDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.PACKAGE), monitor);
-		new TriggerDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TRIGGER), monitor);
-
-		if (classSelectionModel != null) {
-			new ClassDeltaContentGenerator(deltaRootPath, source, target).generate(new ClassDeltaGenerationContext(
-					classSelectionModel.getSourceConfiguration(), classSelectionModel.getTargetConfiguration()), monitor);
-		}
-
-		if (configurationModel != null && configurationSettingGroupModel != null) {
-			ConfigurationGroupDeltaGenerationContext context = new ConfigurationGroupDeltaGenerationContext();
-			context.setConfigurations(new SelectedConfigurationElementsProvider().process(getSelectedConfigurationKeys(),
-					configurationModel.getConfiguration()));
-			context.setDifferences(configurationSettingGroupModel.getDifferences());
-			context.setSchema(configurationSettingGroupModel.getSchema());
-			new ConfigurationGroupDeltaContentGenerator(deltaRootPath, source, target).generate(context, monitor);
+		if (connectionModel.getDeltaPackageType() == DeltaPackageType.SQL) {
+			generateSqlDelta(deltaRootPath, source, target, dbObjectDiffs, metaInfo.getRunAsMode() == ToolRunningMode.UPGRADE
+					? DeployModeStatus.UPGRADE_MODE : DeployModeStatus.CONFIGURATION_MANAGEMENT_MODE);
+		} else {
+			new DataModelDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TABLE), monitor);
+			new DeclaredTypeDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.USER_DECLARED), monitor);
+			new ViewDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.VIEW), monitor);
+			new PackageDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.PACKAGE), monitor);
+			new TriggerDeltaContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TRIGGER), monitor);
+			new ClassDeltaContentGenerator(deltaRootPath, source, target).generate(getClassContext(), monitor);
+			ConfigurationGroupDeltaGenerationContext configurationContext = getConfigurationContext();
+			if (configurationContext != null) {
+				new ConfigurationGroupDeltaContentGenerator(deltaRootPath, source, target).generate(configurationContext, monitor);
+			}
 		}
 
 		if (!dbObjectDiffs.isEmpty()) {
@@ -139,6 +162,60 @@ public class SummaryMain {
 				.serialize(new DeltaExecutionConfiguration(true, metaInfo.getRunAsMode(), false)));
 		writeDeltaFile(deltaRootPath, DeltaAssetManager.PACKAGE_CHECKSUM_FILE, new DeltaAssetManager(deltaRootPath).stamp(null));
 		LOGGER.log(LogType.INFO, "The delta package is written to " + deltaRootPath);
+	}
+
+	/**
+	 * Writes the SQL*Plus scripts of the package. The generators share static state, which fixes
+	 * their order: the data model first (it publishes its step context, the objects to drop and
+	 * its file list), then the class, object and configuration scripts, the post scripts that read
+	 * what those published, and last the milestone table of the scripts written.
+	 */
+	private void generateSqlDelta(String deltaRootPath, Database source, Database target, List<DbObjectDiff> dbObjectDiffs,
+			DeployModeStatus mode) throws DeltaContentGenerationException {
+		List<DbObjectDiff> tableDiffs = ofType(dbObjectDiffs, DbObjectType.TABLE);
+		ClassDeltaGenerationContext classContext = getClassContext();
+		AbstractDeltaContentSQLGenerator.setDataModelAnalysisModelPresent(!tableDiffs.isEmpty());
+		AbstractDeltaContentSQLGenerator.setClassAnalysisModelPresent(classContext != null);
+
+		new PreDataModelDeltaSQLContentGenerator(deltaRootPath, source, target).generate(null, monitor);
+		new DataModelSQLContentGenerator(deltaRootPath, source, target, DeltaPackageType.SQL.name()).generate(tableDiffs, monitor);
+		new DeclaredTypeSQLContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.USER_DECLARED), monitor);
+		new ClassConfigurationSQLGenerator(deltaRootPath, source, target, mode).generate(classContext, monitor);
+		new PackageSQLContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.PACKAGE), monitor);
+		new ViewSQLContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.VIEW), monitor);
+		new TriggerSQLContentGenerator(deltaRootPath, source, target).generate(ofType(dbObjectDiffs, DbObjectType.TRIGGER), monitor);
+		new ConfigurationGroupSQLContentGenerator(deltaRootPath, source, target, mode).generate(getConfigurationContext(), monitor);
+		new PostPackageSQLContentGenerator(deltaRootPath, source, target).generate(AbstractDeltaContentGenerator.getDataModelStepContext(), monitor);
+		new PostConfigurationGroupSQLContentGenerator(deltaRootPath, source, target, mode)
+				.generate(AbstractDeltaContentGenerator.getDataModelStepContext(), monitor);
+		new PostClassConfigurationSQLGenerator(deltaRootPath, source, target, mode).generate(classContext, monitor);
+
+		// Key "datamodel" also adds a row for each data model step script.
+		Map<String, String> milestones = new LinkedHashMap<>();
+		for (String[] script : SQL_MILESTONES) {
+			if (Files.exists(Paths.get(deltaRootPath, script[0], script[1] + ".sql"))) {
+				milestones.put(script[1], script[1]);
+			}
+		}
+		new MilestoneUtils(deltaRootPath).writeMilestoneTableProcedure(milestones);
+	}
+
+	private ClassDeltaGenerationContext getClassContext() {
+		return classSelectionModel == null ? null
+				: new ClassDeltaGenerationContext(classSelectionModel.getSourceConfiguration(), classSelectionModel.getTargetConfiguration());
+	}
+
+	// The checked configuration with the differences of its groups, or null when none was compared.
+	private ConfigurationGroupDeltaGenerationContext getConfigurationContext() {
+		if (configurationModel == null || configurationSettingGroupModel == null) {
+			return null;
+		}
+		ConfigurationGroupDeltaGenerationContext context = new ConfigurationGroupDeltaGenerationContext();
+		context.setConfigurations(new SelectedConfigurationElementsProvider().process(getSelectedConfigurationKeys(),
+				configurationModel.getConfiguration()));
+		context.setDifferences(configurationSettingGroupModel.getDifferences());
+		context.setSchema(configurationSettingGroupModel.getSchema());
+		return context;
 	}
 
 	// Group and related keys of the checked configuration, each once.
