@@ -48,9 +48,13 @@ public class DataMigrationDeltaContentGenerator extends
     if (deltaGenerationContext != null && !deltaGenerationContext.isEmpty()) {
       monitor.setTaskName("Producing data migration contents");
       // Releases are handled in the order of the constructor list, so a later release's script is
-      // appended after an earlier one with the same file name.
+      // appended after an earlier one with the same file name. A release without a folder in the
+      // repository has no entry and is skipped.
       for (String release : releases) {
         List<DataMigrationScriptModelObj> modelList = deltaGenerationContext.get(release);
+        if (modelList == null) {
+          continue;
+        }
         for (DataMigrationScriptModelObj model : modelList) {
           for (String fileName : model.getScriptNames()) {
             Path repoFilePath = Paths.get(repoPath, release, model.getModuleName(), fileName);

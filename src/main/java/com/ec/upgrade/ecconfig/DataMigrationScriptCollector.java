@@ -33,11 +33,12 @@ public class DataMigrationScriptCollector {
             return finalResult;
         }
 
-        // sort the versions based on the name
-        Collections.sort(releases);
+        // sort a copy of the versions based on the name; the caller's list is left as given
+        final List<String> sortedReleases = new ArrayList<>(releases);
+        Collections.sort(sortedReleases);
 
         // For every release in the list
-        for (final String release : releases) {
+        for (final String release : sortedReleases) {
 
             final List<Pair<String, String>> moduleFilePairList = new ArrayList<>();
             final Map<String, List<String>> moduleSpecificFiles = new TreeMap<>();
@@ -156,9 +157,11 @@ public class DataMigrationScriptCollector {
 		
 		modulesToExclude.put("ECDM", new ArrayList<String>());
 		
-		// highestModule must be one of the six keys above, because this list is iterated without a
-		// null check.
+		// highestModule must be one of the six keys above.
 		final List<String> excludedModules = modulesToExclude.get(highestModule);
+		if (excludedModules == null) {
+			throw new IllegalArgumentException("Unknown highest installed module " + highestModule);
+		}
 		
 		for(final String module : excludedModules) {
 			if(moduleSpecificFiles.containsKey(module)) {
@@ -192,6 +195,10 @@ public class DataMigrationScriptCollector {
             // File.listFiles guarantees no order, so script order within a module follows whatever
             // order the file system returns.
             final File[] files = file.listFiles();
+            // null when the folder cannot be read
+            if (files == null) {
+                return;
+            }
 
             // Then we just need to loop on all the files. (with out saving the version and all).
             for (final File child : files) {

@@ -156,8 +156,9 @@ public final class UpgradePathProvider {
                 if (!releases.contains(path.getToReleaseName())) {
                     releases.add(path.getToReleaseName());
                 }
-                fillNextReleases(graph, path.getToRelease(), releases, visited);
+                // Marked before recursing, so a cycle in the catalogue ends here.
                 visited.add(path);
+                fillNextReleases(graph, path.getToRelease(), releases, visited);
             }
         }
     }

@@ -235,10 +235,10 @@ public final class UpgradeStepsProvider {
                 new UpgradeScriptStatsResultProcessor(),
                 params);
 
-        // A missing count becomes 0.
+        // A missing row or count becomes 0.
         return UpgradePathScriptStatistics.buildUpgradePathScriptStatistics(path,
-            count.getSecond() != null ? count.getSecond().intValue() : 0,
-            count.getThird() != null ? count.getThird().intValue() : 0);
+            count != null && count.getSecond() != null ? count.getSecond().intValue() : 0,
+            count != null && count.getThird() != null ? count.getThird().intValue() : 0);
     }
 
     /**

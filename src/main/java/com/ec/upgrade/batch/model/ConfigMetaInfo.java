@@ -15,6 +15,10 @@ public final class ConfigMetaInfo {
 	public static final String DELTA_FOLDER_NAME = "DELTA_FOLDER_NAME";
 	public static final String DELTA_PACKAGE_TYPE = "DELTA_PACKAGE_TYPE";
 	public static final String RUN_AS_MODE = "RUN_AS_MODE";
+	public static final String REPOSITORY_PATH = "REPOSITORY_PATH";
+	public static final String UPGRADE_FROM_RELEASE = "UPGRADE_FROM_RELEASE";
+	public static final String UPGRADE_TO_RELEASE = "UPGRADE_TO_RELEASE";
+	public static final String UPGRADE_MODULE = "UPGRADE_MODULE";
 
 	private static final ConfigMetaInfo INSTANCE = new ConfigMetaInfo();
 
@@ -47,6 +51,28 @@ public final class ConfigMetaInfo {
 	public ToolRunningMode getRunAsMode() {
 		String mode = getSetting(RUN_AS_MODE);
 		return mode.isEmpty() ? ToolRunningMode.CMT : ToolRunningMode.valueOf(mode.toUpperCase());
+	}
+
+	/**
+	 * @return the release repository folder of an upgrade-mode run.
+	 */
+	public String getRepositoryPath() {
+		return getSetting(REPOSITORY_PATH);
+	}
+
+	public String getUpgradeFromRelease() {
+		return getSetting(UPGRADE_FROM_RELEASE);
+	}
+
+	public String getUpgradeToRelease() {
+		return getSetting(UPGRADE_TO_RELEASE);
+	}
+
+	/**
+	 * @return the code of the highest installed module, e.g. TRAN.
+	 */
+	public String getUpgradeModule() {
+		return getSetting(UPGRADE_MODULE);
 	}
 
 	static String getSetting(String name) {

@@ -62,9 +62,8 @@ public class StaticContentProducer implements ScriptContentProducer {
         BufferedReader bufferedReader = null;
 
         try {
-            // The template is looked up beside this class's package on the classpath and read in
-            // the platform default charset. A missing resource gives a null stream, and the reader
-            // constructor then throws NullPointerException.
+            // The template ships with the main resources in this class's package on the classpath
+            // and is read in the platform default charset.
             bufferedReader = new BufferedReader(
                 new InputStreamReader(
                     getClass().getResourceAsStream("MasterSqlTemplate.sql")));

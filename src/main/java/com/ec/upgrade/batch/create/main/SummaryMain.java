@@ -19,6 +19,7 @@ import com.ec.upgrade.diff.ClassDeltaContentGenerator;
 import com.ec.upgrade.diff.ClassDeltaGenerationContext;
 import com.ec.upgrade.diff.ConfigurationGroupDeltaContentGenerator;
 import com.ec.upgrade.diff.ConfigurationGroupDeltaGenerationContext;
+import com.ec.upgrade.diff.DataMigrationDeltaContentGenerator;
 import com.ec.upgrade.diff.DataModelDeltaContentGenerator;
 import com.ec.upgrade.diff.DbObjectsSummaryGenerator;
 import com.ec.upgrade.diff.DeclaredTypeDeltaContentGenerator;
@@ -40,18 +41,25 @@ import com.ec.upgrade.diff.sql.PostPackageSQLContentGenerator;
 import com.ec.upgrade.diff.sql.PreDataModelDeltaSQLContentGenerator;
 import com.ec.upgrade.diff.sql.TriggerSQLContentGenerator;
 import com.ec.upgrade.diff.sql.ViewSQLContentGenerator;
+import com.ec.upgrade.ecconfig.DataMigrationScriptCollector;
 import com.ec.upgrade.ecconfig.configuration.SelectedConfigurationElementsProvider;
 import com.ec.upgrade.infrastructure.Database;
 import com.ec.upgrade.licensing.DeltaAssetManager;
 import com.ec.upgrade.logging.ILogger;
 import com.ec.upgrade.logging.LogType;
 import com.ec.upgrade.logging.LoggerFactory;
+import com.ec.upgrade.repository.SoftwareModuleProvider;
+import com.ec.upgrade.repository.UpgradePackageProvider;
+import com.ec.upgrade.repository.UpgradePathProvider;
+import com.ec.upgrade.repository.model.SoftwareRelease;
 import com.ec.upgrade.schema.DeltaExecutionConfigSerializationProvider;
 import com.ec.upgrade.schema.dto.DbObjectType;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -160,6 +168,9 @@ public class SummaryMain {
 
 		writeDeltaFile(deltaRootPath, DeltaPackageConstants.DELTA_EXECUTION_CONFIG_FILE, new DeltaExecutionConfigSerializationProvider()
 				.serialize(new DeltaExecutionConfiguration(true, metaInfo.getRunAsMode(), false)));
+		if (metaInfo.getRunAsMode() == ToolRunningMode.UPGRADE) {
+			generateUpgradeContent(metaInfo, deltaRootPath, source, target);
+		}
 		writeDeltaFile(deltaRootPath, DeltaAssetManager.PACKAGE_CHECKSUM_FILE, new DeltaAssetManager(deltaRootPath).stamp(null));
 		LOGGER.log(LogType.INFO, "The delta package is written to " + deltaRootPath);
 	}
@@ -198,6 +209,47 @@ public class SummaryMain {
 			}
 		}
 		new MilestoneUtils(deltaRootPath).writeMilestoneTableProcedure(milestones);
+	}
+
+	/**
+	 * Upgrade mode: copies the data migration scripts of the releases after UPGRADE_FROM_RELEASE
+	 * on the upgrade path (read from the release catalogue of the source) into
+	 * DataMigrationScripts/, and writes the upgrade zip of that path into the package. A missing or
+	 * unknown setting stops this part with the reason logged; the delta stays as written.
+	 */
+	private void generateUpgradeContent(ConfigMetaInfo metaInfo, String deltaRootPath, Database source, Database target) {
+		String repositoryPath = metaInfo.getRepositoryPath();
+		String from = metaInfo.getUpgradeFromRelease();
+		String to = metaInfo.getUpgradeToRelease();
+		String module = metaInfo.getUpgradeModule();
+		try {
+			if (repositoryPath.isEmpty() || from.isEmpty() || to.isEmpty() || module.isEmpty()) {
+				throw new IllegalArgumentException(String.format("%s, %s, %s and %s must be set in upgradeConfig.properties",
+						ConfigMetaInfo.REPOSITORY_PATH, ConfigMetaInfo.UPGRADE_FROM_RELEASE, ConfigMetaInfo.UPGRADE_TO_RELEASE,
+						ConfigMetaInfo.UPGRADE_MODULE));
+			}
+			if (!Files.isDirectory(Paths.get(repositoryPath))) {
+				throw new IllegalArgumentException("No repository folder " + repositoryPath);
+			}
+			UpgradePathProvider pathProvider = new UpgradePathProvider(source);
+			List<SoftwareRelease> path = pathProvider.getShortestPath(from, to);
+			if (path == null || path.isEmpty()) {
+				throw new IllegalArgumentException(String.format("No upgrade path from release %s to release %s", from, to));
+			}
+			if (new SoftwareModuleProvider(source).getRelevantModules(module).isEmpty()) {
+				throw new IllegalArgumentException("Unknown module " + module);
+			}
+			List<String> releases = new ArrayList<>();
+			for (SoftwareRelease release : path.subList(1, path.size())) {
+				releases.add(release.getName());
+			}
+			new DataMigrationDeltaContentGenerator(deltaRootPath, source, target, releases, repositoryPath)
+					.generate(new DataMigrationScriptCollector().collectScripts(repositoryPath, releases, module), monitor);
+			new UpgradePackageProvider(pathProvider).generatePackage(from, to, module, repositoryPath, deltaRootPath);
+			LOGGER.log(LogType.INFO, String.format("The upgrade package from release %s to release %s is written", from, to));
+		} catch (IllegalArgumentException | IllegalStateException | SQLException | IOException | DeltaContentGenerationException e) {
+			LOGGER.log(LogType.ERROR, "No upgrade content is written: " + e.getMessage(), e);
+		}
 	}
 
 	private ClassDeltaGenerationContext getClassContext() {
