@@ -111,8 +111,8 @@ public class PostClassConfigurationSQLGenerator
                     QueryPropertiesUtility.getQuery("SET_DEFINE_ON")
                             + String.format(QueryPropertiesUtility.getQuery("UPDATE_MILESTONE_QUERY"), "COMPLETED", MILESTONE)
                             + String.format(QueryPropertiesUtility.getQuery("COMPLETING_MILESTONE"), MILESTONE)
-                            + QueryPropertiesUtility.getQuery("COMMIT_COMMAND")
-                            + QueryPropertiesUtility.getQuery("SPOOL_OFF_COMMAND"),
+                            + QueryPropertiesUtility.getQuery("SPOOL_OFF_COMMAND")
+                            + QueryPropertiesUtility.getQuery("COMMIT_COMMAND"),
                     true);
         } catch (Exception e) {
             throw new DeltaContentGenerationException(e.getMessage(), e);
