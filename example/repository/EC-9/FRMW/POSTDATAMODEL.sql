@@ -1,0 +1,2 @@
+-- EC-9: default data space of the framework.
+UPDATE T_PREFERANSE SET PREF_VERDI = 'EC_DATA' WHERE PREF_ID = 'TS_DATA' AND PREF_VERDI IS NULL;

@@ -1,0 +1,1 @@
+PROMPT Sales upgrade to EC-10

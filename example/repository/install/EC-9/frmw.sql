@@ -1,0 +1,1 @@
+PROMPT Framework upgrade to EC-9

@@ -1,0 +1,1 @@
+PROMPT Transport upgrade to EC-9
