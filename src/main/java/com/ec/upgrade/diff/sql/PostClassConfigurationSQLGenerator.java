@@ -35,6 +35,7 @@ public class PostClassConfigurationSQLGenerator
     private static final String CLASS_CONFIGURATION_FILE = "class_configuration.sql";
     private static final String MILESTONE = "class_configuration";
 
+    /** In UPGRADE_MODE the updates leave out the columns kept on upgrade. */
     DeployModeStatus runAsMode = DeployModeStatus.CONFIGURATION_MANAGEMENT_MODE;
 
     public PostClassConfigurationSQLGenerator(String deltaRootPath, Database source, Database target,
@@ -56,7 +57,7 @@ public class PostClassConfigurationSQLGenerator
     /**
      * Returns NO, writing nothing, for a null context or when the source and target classes do not
      * differ. The class tables, their links and their schema are read from the source, the audit
-     * columns from the target; the class rows are written before their related rows.
+     * columns from the target.
      */
     @Override
     public DeltaContentStatus generate(ClassDeltaGenerationContext deltaGenerationContext,
