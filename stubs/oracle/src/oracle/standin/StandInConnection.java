@@ -117,7 +117,8 @@ final class StandInConnection implements PooledConnection {
 
 	private PreparedStatement prepare(String sql) throws SQLException {
 		if (RECORDED.matcher(sql).find()) {
-			int binds = sql.replaceAll("'[^']*'", "").length() - sql.replaceAll("'[^']*'", "").replace("?", "").length();
+			String unquoted = sql.replaceAll("'[^']*'", "");
+			int binds = unquoted.length() - unquoted.replace("?", "").length();
 			StringBuilder arguments = new StringBuilder(binds == 0 ? "NULL" : "CAST(? AS VARCHAR)");
 			for (int i = 1; i < binds; i++) {
 				arguments.append(" || ', ' || CAST(? AS VARCHAR)");

@@ -21,9 +21,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.sql.PooledConnection;
@@ -36,8 +34,6 @@ public final class StandInDatabase {
 	private static final Pattern PLSQL_START = Pattern.compile(
 			"^(CREATE\\s+(OR\\s+REPLACE\\s+)?((NON)?EDITIONABLE\\s+)?(PACKAGE|TYPE|TRIGGER|PROCEDURE|FUNCTION)\\b|BEGIN\\b|DECLARE\\b)",
 			Pattern.CASE_INSENSITIVE);
-
-	private static final Set<String> READY = new HashSet<>();
 
 	private StandInDatabase() {
 	}
@@ -65,8 +61,7 @@ public final class StandInDatabase {
 			statement.execute("SET SCHEMA \"" + schema + "\"");
 			statement.execute("SET SCHEMA_SEARCH_PATH \"" + schema + "\", ORA_DICT");
 			StandInConnection connection = new StandInConnection(physical, schema);
-			String key = base + "/" + service.toUpperCase();
-			if (created && !READY.contains(key)) {
+			if (created) {
 				try (InputStream dictionary = StandInDatabase.class.getResourceAsStream("/oracle-standin-dictionary.sql")) {
 					runScript(connection, new String(dictionary.readAllBytes(), StandardCharsets.UTF_8), base);
 				}
@@ -75,7 +70,6 @@ public final class StandInDatabase {
 					runScript(connection, setup);
 				}
 			}
-			READY.add(key);
 			return connection;
 		} catch (IOException | SQLException | RuntimeException e) {
 			physical.close();

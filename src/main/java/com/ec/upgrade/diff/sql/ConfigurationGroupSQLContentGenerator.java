@@ -347,7 +347,7 @@ public class ConfigurationGroupSQLContentGenerator
 	 * _JN are excluded after trimming and ignoring case, so " abc_jn " is skipped. Kept keys are
 	 * added untrimmed. If nothing qualifies, the result is an empty set, never null.
 	 */
-	private Set<String> getRegenObjects(Map<String, ConfigurationItemGroupExtended> ctrlObjectDelta) {
+	public static Set<String> getRegenObjects(Map<String, ConfigurationItemGroupExtended> ctrlObjectDelta) {
 		Set<String> result = new HashSet<String>();
 
 		for (java.util.Map.Entry<String, ConfigurationItemGroupExtended> deltaEntry : ctrlObjectDelta.entrySet()) {

@@ -670,7 +670,7 @@ public class DataModelSQLContentGenerator extends AbstractDeltaContentSQLGenerat
 
 	private DataModelStepProducerContext buildContext(Map<String, TableDTO> delta, Schema targetSchema, Schema sourceSchema) {
 		DataModelStepProducerContext spContext = new DataModelStepProducerContext(delta, targetSchema, sourceSchema, getDeltaRootPath(), outputFormat);
-		setOperationalParameters(spContext);
+		setOperationalParameters(spContext, getTarget());
     	
     	return spContext;
 	}
@@ -698,12 +698,13 @@ public class DataModelSQLContentGenerator extends AbstractDeltaContentSQLGenerat
 	 * Sets the tablespace, roles, operational parameters etc.
 	 *  
 	 * @param spContext
+	 * @param target database whose T_PREFERANSE holds the parameters
 	 */
-	private void setOperationalParameters(DataModelStepProducerContext spContext) {
+	public static void setOperationalParameters(DataModelStepProducerContext spContext, Database target) {
 		// Parameters come from the target database. Keys are matched case-insensitively, and
 		// unknown keys are ignored. If two keys differ only in case, the one visited last in the
 		// map's iteration order wins.
-		OperationalParametersProvider operationParameters = new OperationalParametersProvider(getTarget());
+		OperationalParametersProvider operationParameters = new OperationalParametersProvider(target);
 		Map<String, String> parameters = operationParameters.getParameters();
 		
 		for (Map.Entry<String, String> ops : parameters.entrySet()) {

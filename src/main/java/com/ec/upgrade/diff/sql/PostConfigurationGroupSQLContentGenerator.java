@@ -265,7 +265,7 @@ public class PostConfigurationGroupSQLContentGenerator
      * state. Keys ending in "_JN" after trimming, in any case, are excluded: "well_jn " is skipped
      * while "WELL" is kept. A null map throws NullPointerException.
      */
-    private Set<String> getListOfTablesWithDroppedColumns(Map<String, TableDTO> dataModelDelta) {
+    public static Set<String> getListOfTablesWithDroppedColumns(Map<String, TableDTO> dataModelDelta) {
         Set<String> result = new HashSet<String>();
         for (Map.Entry<String, TableDTO> deltaEntry : dataModelDelta.entrySet()) {
             DataModelStatus status = deltaEntry.getValue().getStatus();
@@ -464,7 +464,7 @@ public class PostConfigurationGroupSQLContentGenerator
      * added, modified and deleted models are all synchronized. Null values are skipped, and a
      * missing or empty delta gives an empty set.
      */
-    private Set<String> getNavModelObjectsFromDelta(ConfigurationAnalysisModel configAnalysisModel) {
+    public static Set<String> getNavModelObjectsFromDelta(ConfigurationAnalysisModel configAnalysisModel) {
         Set<String> result = new HashSet<String>();
         Map<String, ConfigurationItemGroupExtended> navModelDelta = configAnalysisModel
                 .getGroupDelta("TV_NAV_MODEL");

@@ -152,7 +152,7 @@ public class PostPackageSQLContentGenerator extends AbstractDeltaContentSQLGener
 	 * skipped, ignoring case and surrounding spaces, so " orders_jn " is skipped. Kept names are
 	 * added exactly as given, untrimmed. An empty map gives an empty set.
 	 */
-	private Set<String> getRegenObjects(Map<String, TableDTO> delta) {
+	public static Set<String> getRegenObjects(Map<String, TableDTO> delta) {
 		Set<String> result = new HashSet<>();
 		for (Map.Entry<String, TableDTO> deltaEntry : delta.entrySet()) {
 			DataModelStatus status = deltaEntry.getValue().getStatus();

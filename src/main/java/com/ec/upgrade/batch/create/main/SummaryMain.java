@@ -159,8 +159,9 @@ public class SummaryMain {
 		if (!dbObjectDiffs.isEmpty()) {
 			Map<String, List<DbObjectDiff>> sheets = new LinkedHashMap<>();
 			for (DbObjectType type : DbObjectType.values()) {
-				if (!ofType(dbObjectDiffs, type).isEmpty()) {
-					sheets.put(type.toString(), ofType(dbObjectDiffs, type));
+				List<DbObjectDiff> sheet = ofType(dbObjectDiffs, type);
+				if (!sheet.isEmpty()) {
+					sheets.put(type.toString(), sheet);
 				}
 			}
 			new DbObjectsSummaryGenerator(Paths.get(deltaRootPath, SUMMARY_REPORT_FILE).toString()).generateExcelReport(sheets);

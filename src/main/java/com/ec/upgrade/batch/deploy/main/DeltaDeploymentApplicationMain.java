@@ -36,7 +36,6 @@ import com.ec.upgrade.deploy.ModifyTableCheckConstraintsStepProducer;
 import com.ec.upgrade.deploy.ModifyTableColumnsStepProducer;
 import com.ec.upgrade.deploy.ModifyTableDropPUFConstraintStepProducer;
 import com.ec.upgrade.deploy.ModifyTableIndexesStepProducer;
-import com.ec.upgrade.deploy.OperationalParametersProvider;
 import com.ec.upgrade.deploy.PackageDeltaStepProducer;
 import com.ec.upgrade.deploy.PostAddTableColumnStepProducer;
 import com.ec.upgrade.deploy.PostCodeGenDeltaStepProducer;
@@ -72,6 +71,10 @@ import com.ec.upgrade.deploy.model.DropAutoGenObject;
 import com.ec.upgrade.deploy.model.TableViolationResult;
 import com.ec.upgrade.deploy.model.ToolRunningMode;
 import com.ec.upgrade.diff.sql.ConfigurationAnalysisModel;
+import com.ec.upgrade.diff.sql.ConfigurationGroupSQLContentGenerator;
+import com.ec.upgrade.diff.sql.DataModelSQLContentGenerator;
+import com.ec.upgrade.diff.sql.PostConfigurationGroupSQLContentGenerator;
+import com.ec.upgrade.diff.sql.PostPackageSQLContentGenerator;
 import com.ec.upgrade.ecconfig.ClassConfigurationDataProviderFactory;
 import com.ec.upgrade.ecconfig.ClassConfigurationTableListProvider;
 import com.ec.upgrade.ecconfig.ConfigurationDataExtendedSerializationProvider;
@@ -80,7 +83,6 @@ import com.ec.upgrade.ecconfig.EcCodeGenPackageStatus;
 import com.ec.upgrade.ecconfig.EcCodeGenPackageStatusProvider;
 import com.ec.upgrade.ecconfig.model.ConfigurationItemGroup;
 import com.ec.upgrade.ecconfig.model.ConfigurationItemGroupExtended;
-import com.ec.upgrade.ecconfig.model.ConfigurationItemStatus;
 import com.ec.upgrade.ecconfig.model.ConfigurationSettingBundle;
 import com.ec.upgrade.ecconfig.model.ConfigurationSettingGroup;
 import com.ec.upgrade.exception.TimeoutException;
@@ -97,7 +99,6 @@ import com.ec.upgrade.schema.DeltaExecutionConfigSerializationProvider;
 import com.ec.upgrade.schema.TableDataModelDeltaSerializationProvider;
 import com.ec.upgrade.schema.dto.DbObjectDTO;
 import com.ec.upgrade.schema.dto.TableDTO;
-import com.ec.upgrade.schema.model.DataModelStatus;
 import com.ec.upgrade.schema.model.Schema;
 
 import java.nio.file.Paths;
@@ -105,7 +106,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -373,27 +373,13 @@ public class DeltaDeploymentApplicationMain {
 		run(new PackageDeltaStepProducer().getSteps(dropContext(objectsToDrop.getPackages())));
 		run(new PreCodeGenDeltaStepProducer(context, isUpgrade));
 
-		Set<String> changedTables = new HashSet<>();
-		Set<String> tablesWithDroppedColumns = new HashSet<>();
-		if (context.getDelta() != null) {
-			for (Map.Entry<String, TableDTO> table : context.getDelta().entrySet()) {
-				DataModelStatus status = table.getValue().getStatus();
-				if (status != DataModelStatus.DELETED && !StringUtils.endsWithIgnoreCase(table.getKey().trim(), "_JN")) {
-					changedTables.add(table.getKey());
-					if (status != DataModelStatus.ADDED && table.getValue().hasColumnsInDeleteState()) {
-						tablesWithDroppedColumns.add(table.getKey());
-					}
-				}
-			}
-		}
+		// The same tables, control objects and models the SQL package regenerates and synchronises
+		Map<String, TableDTO> tables = context.getDelta() == null ? new HashMap<String, TableDTO>() : context.getDelta();
+		Set<String> changedTables = PostPackageSQLContentGenerator.getRegenObjects(tables);
+		Set<String> tablesWithDroppedColumns = PostConfigurationGroupSQLContentGenerator.getListOfTablesWithDroppedColumns(tables);
 		Map<String, ConfigurationItemGroupExtended> controlObjects = configuration.getGroupDelta("CTRL_OBJECT");
 		if (controlObjects != null) {
-			for (Map.Entry<String, ConfigurationItemGroupExtended> controlObject : controlObjects.entrySet()) {
-				if (controlObject.getValue().getStatus() != ConfigurationItemStatus.DELETED
-						&& !StringUtils.endsWithIgnoreCase(controlObject.getKey().trim(), "_JN")) {
-					changedTables.add(controlObject.getKey());
-				}
-			}
+			changedTables.addAll(ConfigurationGroupSQLContentGenerator.getRegenObjects(controlObjects));
 		}
 		run(new RegenrateTriggersStepProducer(context, changedTables, EcCodeGenPackageStatusProvider.getEcCodeGenPackageStatus(target)));
 		// Journal and pinc triggers and packages of tables that lost columns, whatever the target's settings
@@ -405,15 +391,7 @@ public class DeltaDeploymentApplicationMain {
 		run(new PostCodeGenDeltaStepProducer(context, isUpgrade));
 		run(new PostUpgradeDeltaStepProducer(context));
 
-		Set<String> navigationModels = new HashSet<>();
-		Map<String, ConfigurationItemGroupExtended> navigationDelta = configuration.getGroupDelta("TV_NAV_MODEL");
-		if (navigationDelta != null) {
-			for (ConfigurationItemGroupExtended navigationModel : navigationDelta.values()) {
-				if (navigationModel.getKeyValue("MODEL") != null) {
-					navigationModels.add(navigationModel.getKeyValue("MODEL").toString());
-				}
-			}
-		}
+		Set<String> navigationModels = PostConfigurationGroupSQLContentGenerator.getNavModelObjectsFromDelta(configuration);
 		run(new SynchronizeNavModelStepProducer(context, navigationModels));
 
 		BuildClassViewStepExecutor viewLayerExecutor = new BuildClassViewStepExecutor(target);
@@ -468,27 +446,7 @@ public class DeltaDeploymentApplicationMain {
 	 */
 	private DataModelStepProducerContext newContext(Map<String, TableDTO> delta, Schema targetSchema) {
 		DataModelStepProducerContext context = new DataModelStepProducerContext(delta, targetSchema, deltaRootPath);
-		for (Map.Entry<String, String> parameter : new OperationalParametersProvider(target).getParameters().entrySet()) {
-			switch (StringUtils.upperCase(StringUtils.defaultString(parameter.getKey()))) {
-			case "TS_DATA":
-				context.setDataSpace(parameter.getValue());
-				break;
-			case "TS_INDEX":
-				context.setIndexSpace(parameter.getValue());
-				break;
-			case "ROLE_READ":
-				context.setReadRole(parameter.getValue());
-				break;
-			case "ROLE_WRITE":
-				context.setWriteRole(parameter.getValue());
-				break;
-			case "OPERATION":
-				context.setOperation(parameter.getValue());
-				break;
-			default:
-				break;
-			}
-		}
+		DataModelSQLContentGenerator.setOperationalParameters(context, target);
 		return context;
 	}
 
