@@ -89,6 +89,14 @@ public final class StandIn {
 		return new OracleDatabase("EC", "ec", "localhost:1521/" + service);
 	}
 
+	public static String read(Path file) {
+		try {
+			return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	public static void write(Path file, String text) {
 		try {
 			Files.createDirectories(file.toAbsolutePath().getParent());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -64,8 +63,8 @@ public class DeltaCreationApplicationMainTest {
 		return StandIn.workingDirectory().resolve("packages").resolve(settings.get("DELTA_FOLDER_NAME"));
 	}
 
-	private static String read(Path file) throws Exception {
-		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+	private static String read(Path file) {
+		return StandIn.read(file);
 	}
 
 	private static DataModelStatus status(Path root, String deltaFile, String name) throws Exception {

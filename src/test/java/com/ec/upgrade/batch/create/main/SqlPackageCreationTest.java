@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -47,7 +46,7 @@ public class SqlPackageCreationTest {
 	}
 
 	private static String read(String file) throws Exception {
-		return new String(Files.readAllBytes(root.resolve(file)), StandardCharsets.UTF_8);
+		return StandIn.read(root.resolve(file));
 	}
 
 	private static void assertContains(String file, String... parts) throws Exception {
@@ -87,7 +86,7 @@ public class SqlPackageCreationTest {
 			others = files.filter(f -> f.toString().endsWith(".sql") && !f.endsWith("datamodel/drop_columns_tables.sql")).collect(Collectors.toList());
 		}
 		for (Path other : others) {
-			assertFalse(other.toString(), new String(Files.readAllBytes(other), StandardCharsets.UTF_8).contains("OLD_PRICE"));
+			assertFalse(other.toString(), StandIn.read(other).contains("OLD_PRICE"));
 		}
 	}
 }

@@ -79,8 +79,8 @@ public class UpgradePackageCreationTest {
 		return folder.resolve(folderName);
 	}
 
-	private static String read(Path file) throws Exception {
-		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+	private static String read(Path file) {
+		return StandIn.read(file);
 	}
 
 	@Test

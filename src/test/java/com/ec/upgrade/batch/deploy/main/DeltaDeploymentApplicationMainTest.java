@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -135,7 +134,7 @@ public class DeltaDeploymentApplicationMainTest {
 		Map<String, ConfigurationItemGroup> targetClasses = new ClassConfigurationDataProviderFactory(decided, schema).create().fetchConfigurationData();
 		ClassConfigurationDeltaContentProvider content = new ClassConfigurationDeltaContentProvider(root.toString());
 		Map<String, ConfigurationItemGroupExtended> delta = new ConfigurationDataExtendedSerializationProvider()
-				.deserialize(new String(Files.readAllBytes(root.resolve("ClassDefinitionDelta.yml")), StandardCharsets.UTF_8));
+				.deserialize(StandIn.read(root.resolve("ClassDefinitionDelta.yml")));
 		SortedMap<String, ConfigurationDataGroupViolationResult> analysis = new ClassConfigurationDeltaAnalysis(new ClassConfigurationModifyDeltaIntent(content))
 				.analyze(delta, targetClasses, relations, schema, DeployModeStatus.CONFIGURATION_MANAGEMENT_MODE);
 		Supplier<String> steps = () -> {
@@ -172,7 +171,7 @@ public class DeltaDeploymentApplicationMainTest {
 		Path analysisFile = root.resolve(DeltaDeploymentApplicationMain.DEPLOYMENT_ANALYSIS_FILE);
 		Files.deleteIfExists(analysisFile);
 		Database failing = deploy("FAILING", "CREATE TABLE V_PRODUCT (ID NUMBER);");
-		String analysis = new String(Files.readAllBytes(analysisFile), StandardCharsets.UTF_8);
+		String analysis = StandIn.read(analysisFile);
 		assertTrue(analysis, analysis.contains("VIEW V_PRODUCT AS"));
 		// the trigger comes after the view
 		String triggers = "SELECT TEXT FROM USER_SOURCE WHERE NAME = 'TRG_PRODUCT_CODE'";
