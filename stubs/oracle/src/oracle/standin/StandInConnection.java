@@ -7,8 +7,10 @@
  * - Oracle storage clauses are dropped from DDL before H2 runs it, and MODIFY (c DEFAULT x) reads
  *   as H2's ALTER COLUMN c SET DEFAULT x;
  * - anonymous PL/SQL blocks, ALTER TRIGGER and CALLs of PL/SQL package procedures are recorded in
- *   ORA_STANDIN_LOG and otherwise change nothing; EC's ECDP_DATE_TIME.GETCURRENTSYSDATE reads as
- *   SYSDATE.
+ *   ORA_STANDIN_LOG and otherwise change nothing, but for the statements that a block run as a
+ *   plain (not prepared) statement hands to EXECUTE IMMEDIATE as string literals: these run as if
+ *   sent on their own, except a DROP of an object that is not there, which changes nothing (as the
+ *   blocks' own count checks do); EC's ECDP_DATE_TIME.GETCURRENTSYSDATE reads as SYSDATE.
  */
 package oracle.standin;
 
@@ -43,6 +45,8 @@ final class StandInConnection implements PooledConnection {
 			+ "(?:(?:NON)?EDITIONABLE\\s+)?VIEW\\s+" + NAME + "(?:\\s*\\([^)]*\\))?\\s+AS\\s+(.*?)\\s*$", FLAGS);
 	private static final Pattern RECORDED = Pattern.compile(
 			"^\\s*(?:(?:BEGIN|DECLARE)\\b|ALTER\\s+TRIGGER\\b|CALL\\s+\"?[\\w$#]+\"?\\s*\\.\\s*\"?[\\w$#]+)", FLAGS);
+	private static final Pattern IMMEDIATE = Pattern.compile("\\bEXECUTE\\s+IMMEDIATE\\s+'((?:[^']|'')*)'", FLAGS);
+	private static final Pattern DROP = Pattern.compile("^\\s*DROP\\s+(\\w+(?:\\s+BODY)?)\\s+" + NAME, FLAGS);
 	private static final Pattern TRIGGER = Pattern.compile("^TRIGGER\\s+" + NAME + "\\s+(BEFORE|AFTER|INSTEAD\\s+OF)\\s+(.+?)\\s+ON\\s+"
 			+ NAME + "(.*?)\\b(DECLARE|BEGIN|CALL)\\b(.*)$", FLAGS);
 	private static final Pattern DDL = Pattern.compile("^\\s*(CREATE|ALTER|DROP)\\b", FLAGS);
@@ -141,6 +145,7 @@ final class StandInConnection implements PooledConnection {
 			dropUnit(unitType(drop.group(1)), objectName(drop.group(2)));
 		} else if (RECORDED.matcher(sql).find()) {
 			update("INSERT INTO ORA_DICT.ORA_STANDIN_LOG (OWNER, STATEMENT_TEXT) VALUES (?, ?)", owner, sql);
+			runImmediate(sql);
 		} else {
 			Matcher view = VIEW.matcher(sql);
 			if (view.find() && !view.group(1).contains(".")) {
@@ -155,6 +160,29 @@ final class StandInConnection implements PooledConnection {
 			return false;
 		}
 		return true;
+	}
+
+	// The statements the block hands to EXECUTE IMMEDIATE as string literals; a drop of a missing object is left out.
+	private void runImmediate(String block) throws SQLException {
+		Matcher immediate = IMMEDIATE.matcher(block);
+		while (immediate.find()) {
+			String sql = immediate.group(1).replace("''", "'");
+			Matcher drop = DROP.matcher(sql);
+			if (drop.find()) {
+				try (PreparedStatement exists = physical.prepareStatement("SELECT 1 FROM USER_OBJECTS WHERE OBJECT_NAME = ? AND OBJECT_TYPE = ?")) {
+					exists.setString(1, objectName(drop.group(2)));
+					exists.setString(2, unitType(drop.group(1)));
+					if (!exists.executeQuery().next()) {
+						continue;
+					}
+				}
+			}
+			if (!handled(sql)) {
+				try (Statement statement = physical.createStatement()) {
+					statement.execute(rewrite(sql));
+				}
+			}
+		}
 	}
 
 	private void storeUnit(String type, String name, String text) throws SQLException {
