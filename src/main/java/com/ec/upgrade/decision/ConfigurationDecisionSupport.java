@@ -240,6 +240,9 @@ public class ConfigurationDecisionSupport {
 				}
 
 				List<ConfigurationItem> related = deltaRelated.get(relatedTableName);
+				if (related == null) {
+					return;
+				}
 
 				Iterator<ConfigurationItem> relatedIterator = related.iterator();
 				while (relatedIterator.hasNext()) {
@@ -291,6 +294,7 @@ public class ConfigurationDecisionSupport {
 				for (ConfigurationItemExtended rChildren : relatedChildren) {
 					if (relatedItem.getKeys().hashCode() == rChildren.getKeys().hashCode()) {
 						relatedIterator.remove();
+						break;
 					}
 				}
 			}
