@@ -355,8 +355,8 @@ public class ClassConfigurationDeltaStepProducer {
   }
 
   /**
-   * A row is treated as the same row when its actual keys share a hash code, and the first such
-   * row wins. targetGroup must not be null.
+   * A row is treated as the same row when its actual keys are equal, and the first such row wins.
+   * targetGroup must not be null.
    */
   private ConfigurationItem getTargetConfigurationItem(ConfigurationItemGroup targetGroup, String relatedTableName,
       ConfigurationItem toSearch) {
@@ -364,7 +364,7 @@ public class ClassConfigurationDeltaStepProducer {
       SortedMap<String, List<ConfigurationItem>> related = targetGroup.getRelated();
       if (related.containsKey(relatedTableName)) {
         for (ConfigurationItem element : related.get(relatedTableName)) {
-          if (element.getActualKeys().hashCode() == toSearch.getActualKeys().hashCode()) {
+          if (element.getActualKeys().equals(toSearch.getActualKeys())) {
             return element;
           }
         }
