@@ -141,7 +141,7 @@ public abstract class ConfigurationDeltaAnalysis<T extends ConfigurationDataGrou
                 ConfigurationItemStatus itemStatus = ((ConfigurationItemExtended) deltaItem).getStatus();
                 if (itemStatus == ConfigurationItemStatus.MODIFIED) {
                     // A null target item makes the call below a no-op. A related item is stripped
-                    // only when the target has an item with the same key hash.
+                    // only when the target has an item with the same keys.
                     ConfigurationItem targetItem = findByConfigurationItemKey(deltaItem.getActualKeys(), targetItems);
                     doExecuteUpgradeRulesOnRelatedItem(relatedTableEntry.getKey(), (ConfigurationItemExtended) deltaItem, targetItem);
                     // if all fields have been ignored - properties map might be empty
@@ -210,7 +210,10 @@ public abstract class ConfigurationDeltaAnalysis<T extends ConfigurationDataGrou
         
         for (Entry<String, ConfigurationItemGroupExtended> deltaEntry : delta.entrySet()) {
             T groupResult = result.get(deltaEntry.getKey());
-            if (deltaEntry.getValue().hasRelated()) {
+            ConfigurationItemStatus groupStatus = deltaEntry.getValue().getStatus();
+            boolean relatedAlreadyAdded = target.get(deltaEntry.getKey()) == null
+                    && (groupStatus == ConfigurationItemStatus.MODIFIED || groupStatus == ConfigurationItemStatus.UNDEFINED);
+            if (deltaEntry.getValue().hasRelated() && !relatedAlreadyAdded) {
                 for (Entry<String, List<ConfigurationItem>> relatedEntry : deltaEntry.getValue().getRelated().entrySet()) {
                     for (ConfigurationItem relatedItem : relatedEntry.getValue()) {
                         T1 relatedItemResult = getInstanceOfViolationResult();
@@ -274,6 +277,7 @@ public abstract class ConfigurationDeltaAnalysis<T extends ConfigurationDataGrou
                 T1 relatedItemResult = getInstanceOfViolationResult();
                 relatedItemResult.setKeys(relatedItem.getKeys());
                 setRelatedItemLabel(relatedItemResult);
+                relatedItemResult.setViolationType(type);
                 groupResult.addRelated(relatedEntry.getKey(), relatedItemResult);
             }                    
         }
@@ -399,9 +403,9 @@ public abstract class ConfigurationDeltaAnalysis<T extends ConfigurationDataGrou
             return null;
         }
         for (ConfigurationItem item : toSearch) {
-            // Items match when the hash codes of their key maps are equal. The first such item in
+            // Items match when their key maps are equal. The first such item in
             // list order is returned.
-            if (uniqueKey.hashCode() == item.getKeys().hashCode()) {
+            if (uniqueKey.equals(item.getKeys())) {
                 return item;
             }
         }
@@ -421,7 +425,7 @@ public abstract class ConfigurationDeltaAnalysis<T extends ConfigurationDataGrou
             return null;
         }
         for (ConfigurationDataViolationResult item : toSearch) {
-            if (uniqueKey.hashCode() == item.getKeys().hashCode()) {
+            if (uniqueKey.equals(item.getKeys())) {
                 return item;
             }
         }
