@@ -64,13 +64,13 @@ public class DropTableColumnDeltaStepProducer extends DataModelStepProducer {
    				// Only MODIFIED or UNDEFINED tables are scanned. Deleted columns in tables with
    				// any other status produce no steps.
    				if (deltaTableEntry.getValue().getStatus() == DataModelStatus.MODIFIED || deltaTableEntry.getValue().getStatus() == DataModelStatus.UNDEFINED) {
-					Table target = targetSchema.findTableBy(deltaTableEntry.getKey());
+					Table target = targetSchema != null ? targetSchema.findTableBy(deltaTableEntry.getKey()) : null;
 					TableDTO deltaTable = deltaTableEntry.getValue();
 					if(deltaTable.hasColumns()) {
 						for (Entry<String, ColumnDTO> deltaColumnEntry : deltaTable.getColumns().entrySet()) {
 							ColumnDTO deltaColumn = deltaColumnEntry.getValue();
 							if(deltaColumn.getStatus() == DataModelStatus.DELETED) {
-								if (target.findColumnBy(deltaColumnEntry.getKey()) != null) {
+								if (target != null && target.findColumnBy(deltaColumnEntry.getKey()) != null) {
 									if(this.retainAsNullable) {
 										// Numbering restarts for each column. For example, two
 										// columns with two blocks each give Step 1, Step 2, Step
