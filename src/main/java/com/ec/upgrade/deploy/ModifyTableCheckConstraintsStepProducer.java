@@ -70,7 +70,7 @@ public class ModifyTableCheckConstraintsStepProducer extends DataModelStepProduc
             targetTable = targetSchema.findTableBy(deltaTableEntry.getKey());
 
             for (Entry<String, CheckConstraintDTO> cnstCheckEntry : deltaTable.getCnstChecks().entrySet()) {
-                targetCnst = targetTable.findCheckConstraintsBy(cnstCheckEntry.getKey());
+                targetCnst = targetTable != null ? targetTable.findCheckConstraintsBy(cnstCheckEntry.getKey()) : null;
                 deltaCnst = cnstCheckEntry.getValue();
 
                 // A drop is emitted only if the target has the constraint. Otherwise a skipped
