@@ -264,11 +264,12 @@ public class ModifyTableColumnsStepProducer extends DataModelStepProducer {
 					if(targetTable.getValue().hasForeignKeyConstraint()) {
 						for(ForeignKeyConstraint  fkConstraint : targetTable.getValue().getForeignKeyConstraints()) {
 							Map<String, String> mapFKConstraint = fkConstraint.getColumns();
-							// A constraint is matched only by its column map keys containing the
-							// column name, in any table of the target schema. The map holds one
+							// A constraint is matched by its column map keys containing the
+							// column name and by referencing the table being modified. The map holds one
 							// constraint per table, so a later match in the same table replaces an
 							// earlier one.
-							if(mapFKConstraint.keySet().contains(columnToBeModified)) {
+							if(mapFKConstraint.keySet().contains(columnToBeModified)
+									&& StringUtils.equalsIgnoreCase(fkConstraint.getPrimaryTable(), deltaTableEntry.getKey())) {
 								tablesHavingFK.put(targetTable.getKey(), fkConstraint);
 							}
 						}
