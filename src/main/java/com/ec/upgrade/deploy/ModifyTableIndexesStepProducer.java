@@ -51,9 +51,8 @@ public class ModifyTableIndexesStepProducer extends DataModelStepProducer {
         Table targetTable = schemaToUpgrade.findTableBy(deltaTableEntry.getKey());
         Map<String, IndexDTO> deltaIndexes = deltaTable.getIndexes();
         for (Entry<String, IndexDTO> indexEntry : deltaIndexes.entrySet()) {
-          // The target table is not null-checked, so it must exist on the target when the delta
-          // lists indexes for it.
-          Index targetIndex = targetTable.findIndexBy(indexEntry.getKey());
+          // A target table missing on the target is treated as having none of the indexes.
+          Index targetIndex = targetTable != null ? targetTable.findIndexBy(indexEntry.getKey()) : null;
           IndexDTO deltaIndex = indexEntry.getValue();
           if (deltaIndex.getStatus() == DELETED) {
             if (targetIndex != null) {
