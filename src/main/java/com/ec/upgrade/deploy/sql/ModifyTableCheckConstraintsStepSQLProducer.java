@@ -67,7 +67,7 @@ public class ModifyTableCheckConstraintsStepSQLProducer extends DataModelStepPro
             Table targetTable = targetSchema.findTableBy(deltaTableEntry.getKey());
             for (Map.Entry<String, CheckConstraintDTO> cnstCheckEntry : deltaTable.getCnstChecks().entrySet()) {
 
-                CheckConstraint targetCnst = targetTable.findCheckConstraintsBy(cnstCheckEntry.getKey());
+                CheckConstraint targetCnst = targetTable != null ? targetTable.findCheckConstraintsBy(cnstCheckEntry.getKey()) : null;
                 CheckConstraintDTO deltaCnst = cnstCheckEntry.getValue();
 
                 if (deltaCnst.getStatus() == DataModelStatus.DELETED) {
