@@ -19,6 +19,7 @@ import com.ec.upgrade.schema.model.PrimaryKeyConstraint;
 import com.ec.upgrade.schema.model.Schema;
 import com.ec.upgrade.schema.model.Table;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -187,7 +188,9 @@ public class ModifyTableColumnsStepSQLProducer extends DataModelStepProducer {
         List<String> ukColumnsList = new ArrayList<>();
 
         // Key membership comes from the source table, not from the target.
-        checkAndInitialise(deltaTableEntry.getValue(), ukConstraintColumnsMap, pkColumnsList, ukColumnsList, sourceTableDto);
+        if (sourceTableDto != null) {
+            checkAndInitialise(deltaTableEntry.getValue(), ukConstraintColumnsMap, pkColumnsList, ukColumnsList, sourceTableDto);
+        }
 
         String columnToBeModified = deltaColumnEntry.getKey();
         if (pkColumnsList.contains(columnToBeModified) || ukColumnsList.contains(columnToBeModified)) {
@@ -195,16 +198,16 @@ public class ModifyTableColumnsStepSQLProducer extends DataModelStepProducer {
             // taken and unique keys are left alone.
             if (pkColumnsList.contains(columnToBeModified)) { // pk exists
                 // 1. find all tables that have foreign key reference on this column.
-                Map<String, ForeignKeyConstraint> tablesHavingFK = new HashMap<>();
-                // A foreign key matches when its column map has the modified column's name as a
-                // key. Every table in the target schema is searched.
+                List<Map.Entry<String, ForeignKeyConstraint>> tablesHavingFK = new ArrayList<>();
+                // A foreign key matches when it references this table and its column map has the
+                // modified column's name as a key. Every table in the target schema is searched.
                 for (Map.Entry<String, Table> targetTable : targetSchema.getTables().entrySet()) {
                     if (targetTable.getValue().hasForeignKeyConstraint()) {
                         for (ForeignKeyConstraint fkConstraint : targetTable.getValue().getForeignKeyConstraints()) {
                             Map<String, String> mapFKConstraint = fkConstraint.getColumns();
-                            if (mapFKConstraint.keySet().contains(columnToBeModified)) {
+                            if (mapFKConstraint.keySet().contains(columnToBeModified) && StringUtils.equalsIgnoreCase(fkConstraint.getPrimaryTable(), deltaTableEntry.getKey())) {
                                 // so we found foreign key constraint in the target schema..
-                                tablesHavingFK.put(targetTable.getKey(), fkConstraint);
+                                tablesHavingFK.add(new AbstractMap.SimpleEntry<>(targetTable.getKey(), fkConstraint));
                             }
                         }
                     }
@@ -212,7 +215,7 @@ public class ModifyTableColumnsStepSQLProducer extends DataModelStepProducer {
 
                 // drop all FK constraints..
                 if (tablesHavingFK != null && !tablesHavingFK.isEmpty()) {
-                    for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK.entrySet()) {
+                    for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK) {
                         DataModelDeltaExecutionStepContext context = DataModelUtilityMethods.getStepToDropConstraint(tableFKEntry.getKey(), tableFKEntry.getValue().getName(), ConstraintType.FOREIGNKEY);
                         String statement = ProcedureUtils.prepareDropConstraintProcedure(
                             context.getStatement(), "modify_table_columns.sql".substring(0, "modify_table_columns.sql".length() - 4));
@@ -237,7 +240,7 @@ public class ModifyTableColumnsStepSQLProducer extends DataModelStepProducer {
 
                 // alter column to change data type on the referencing tables
                 if (tablesHavingFK != null && !tablesHavingFK.isEmpty()) {
-                    for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK.entrySet()) {
+                    for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK) {
                         sequence.add(DataModelUtilityMethods.getStepToModifyColumnDataType(tableFKEntry.getKey(), columnToBeModified, deltaColumn.getTypeName()));
                     }
                 }
@@ -253,7 +256,7 @@ public class ModifyTableColumnsStepSQLProducer extends DataModelStepProducer {
 
                 // add all FK constraints again
                 if (tablesHavingFK != null && !tablesHavingFK.isEmpty()) {
-                    for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK.entrySet()) {
+                    for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK) {
                         ForeignKeyConstraint fkConstraint = tableFKEntry.getValue();
                         DataModelDeltaExecutionStepContext context = DataModelUtilityMethods.getStepToAddForeignKeyConstraint(tableFKEntry.getKey(), fkConstraint.getPrimaryTable(), fkConstraint.getName(), fkConstraint.getColumns(), fkConstraint.getDeleteAction());
                         String statement = ProcedureUtils.prepareModifyColumnAddFKProcedure(
