@@ -114,9 +114,11 @@ public class ModifyTableDropPUFConstraintStepSQLProducer extends DataModelStepPr
 				}
 				continue;
 			}
-			// The target table must exist here, because the lookups below use it without a null
-			// check.
+			// A table missing on the target produces no step, because the lookups below need it.
 			final Table targetTable = targetSchema.findTableBy(deltaTableEntry.getKey());
+			if (targetTable == null) {
+				continue;
+			}
 
 			// Process FK constraints
 			if (deltaTable.hasCnstForeignKeys()) {
