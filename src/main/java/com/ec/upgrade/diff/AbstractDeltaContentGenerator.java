@@ -229,9 +229,6 @@ public abstract class AbstractDeltaContentGenerator<T, T1 extends DeltaGeneratio
 			
 			output.write(System.lineSeparator());
 		} 
-		catch(Exception e) {
-			output.write(e.getMessage());
-		}
 		finally {
 			if (output != null) {
 				output.flush();
