@@ -175,9 +175,12 @@ public class ConfigurationGroupDeltaContentGenerator extends
               Pair<ConfigurationSettingGroupDataResult, ConfigurationSettingGroupDataResult> result =
                   CommonForkAndJoinPool.INSTANCE.invoke(task);
 
-              // A source load failure aborts the whole run. The catch below wraps it.
+              // A source or target load failure aborts the whole run. The catch below wraps it.
               if (result.getLeft().hasFailed()) {
                 throw result.getLeft().getException();
+              }
+              if (result.getRight().hasFailed()) {
+                throw result.getRight().getException();
               }
 
               Map<String, ConfigurationItemGroupExtended> delta =
