@@ -73,10 +73,14 @@ public class ConfigurationSettingGroupCompareExecutor
       HashCalculationResult sResult = sourceConfigs.join();
       HashCalculationResult tResult = targetConfigs.join();
 
-      // A source failure is returned without diffing. execute() turns the stored exception into a
-      // CompareException.
+      // A source or target failure is returned without diffing. execute() turns the stored
+      // exception into a CompareException.
       if (sResult.hasFailed()) {
         result.setException(sResult.getException());
+        return result;
+      }
+      if (tResult.hasFailed()) {
+        result.setException(tResult.getException());
         return result;
       }
 
