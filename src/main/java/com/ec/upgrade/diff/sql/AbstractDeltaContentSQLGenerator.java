@@ -373,8 +373,6 @@ public abstract class AbstractDeltaContentSQLGenerator<T, T1 extends DeltaGenera
                 
                 output.write(System.lineSeparator());
             }
-        }catch(Exception e){
-            output.write(e.getMessage());
         }finally{
             if(output != null){
                 output.flush();
@@ -446,8 +444,6 @@ public abstract class AbstractDeltaContentSQLGenerator<T, T1 extends DeltaGenera
                 
                 output.write(System.lineSeparator());
             }
-        }catch(Exception e){
-            output.write(e.getMessage());
         }finally{
             if(output != null){
                 output.flush();
