@@ -115,6 +115,7 @@ public class BuildClassViewLayer {
             }
         } catch (Exception e) {
         	e.printStackTrace();
+        	step.setFailureReason(e);
         }
     }
 	
