@@ -410,10 +410,10 @@ public class ConfigurationSettingGroupSQLDeltaStepProducer {
 				// key even when the entry is not deleted.
 				ConfigurationItemGroup targetGroup = configAnalysisModel.getTargetConfigFileContent(groupDelta.get(deltaEntry.getKey()).getFileName());
 				if (deltaGroup.getStatus() == ConfigurationItemStatus.DELETED) {
-					// If its an objectView mainview-id entry having deleted status
-					// Do not create deleted step,as we are updating this entry while preparing
-					// modified steps
-					if (isObjectView == false) {
+					// If its an objectView mainview-id entry having deleted status and an added entry
+					// shares its CODE, do not create deleted step,as we are updating this entry while
+					// preparing modified steps
+					if (isObjectView == false || !hasAddedEntryWithSameCode(delta, deltaGroup)) {
 						steps.add(prepareStepContext(ConfigurationItemStatus.DELETED, deltaGroup,
 								String.format("%s: Deleting %s  having key %s", groupName, group.getDisplayText(), deltaEntry.getKey()), group));
 
@@ -499,6 +499,23 @@ public class ConfigurationSettingGroupSQLDeltaStepProducer {
 		}
 
 		return steps;
+	}
+
+	/**
+	 * Tells whether the delta holds an added entry whose CODE matches, ignoring case, the non blank CODE of the given entry.
+	 */
+	private boolean hasAddedEntryWithSameCode(Map<String, ConfigurationItemGroupExtended> delta, ConfigurationItemGroupExtended deltaGroup) {
+		String currentCode = (String) deltaGroup.getKeyValue(OBJECT_VIEW_CODE);
+		if (StringUtils.isBlank(currentCode)) {
+			return false;
+		}
+		for (ConfigurationItemGroupExtended other : delta.values()) {
+			if (other.getStatus() == ConfigurationItemStatus.ADDED
+					&& StringUtils.equalsIgnoreCase((String) other.getActualKeys().get(OBJECT_VIEW_CODE), currentCode)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
