@@ -239,7 +239,8 @@ private String prepareNewObjectVersionStatement() throws SerialException, SQLExc
     }
 
     Object code = deltaConfigurationItem.getKeyValue(OBJECT_VIEW_CODE);
-    Date objectDayTime =  (Date) deltaConfigurationItem.getKeyValue(OBJECT_VIEW_DAYTIME);
+    Object dayTimeValue = deltaConfigurationItem.getKeyValue(OBJECT_VIEW_DAYTIME);
+    Date objectDayTime = dayTimeValue instanceof Calendar ? ((Calendar) dayTimeValue).getTime() : (Date) dayTimeValue;
 
     AuditColumnsStatus auditCols = getConfigItemAuditColumnStatus();
 
@@ -589,14 +590,18 @@ private String prepareUpdateStatement() throws SerialException, SQLException {
             toUpdate.add(String.format("%s = %s + 1", REV_NO, REV_NO));
 
     StringBuilder sbUpdate = new StringBuilder();
-    sbUpdate.append(String.format(" UPDATE %s ", tableName));
-    sbUpdate.append(String.format(" SET  %s ", StringUtils.join(toUpdate, ", ")));
-    if(whereconditions != null && !whereconditions.isEmpty())
-        sbUpdate.append(String.format(" WHERE %s ", StringUtils.join(whereconditions, " AND  ")));
+    if(!toUpdate.isEmpty()) {
+        sbUpdate.append(String.format(" UPDATE %s ", tableName));
+        sbUpdate.append(String.format(" SET  %s ", StringUtils.join(toUpdate, ", ")));
+        if(whereconditions != null && !whereconditions.isEmpty())
+            sbUpdate.append(String.format(" WHERE %s ", StringUtils.join(whereconditions, " AND  ")));
+    }
 
     if(StringUtils.isNotBlank(sql)) {
-        sbUpdate.append(";"+System.lineSeparator());
-        sbUpdate.append("/"+System.lineSeparator());
+        if(sbUpdate.length() > 0) {
+            sbUpdate.append(";"+System.lineSeparator());
+            sbUpdate.append("/"+System.lineSeparator());
+        }
         sbUpdate.append(sql);
         sbUpdate.append(System.lineSeparator()+"/"+System.lineSeparator()+System.lineSeparator());
     }
@@ -754,7 +759,7 @@ private void buildBlobLoadScript(final StringBuilder output,
 
     output.append("\r\n");
     output.append("   dbms_lob.close(lob);\r\n");
-    output.append("END;\r\n");
+    output.append("END;\r\n/\r\n");
 }
 /**
 *
@@ -806,7 +811,23 @@ private void buildClobLoadScript(final StringBuilder output,
 
     
     String line = clob.getSubString(1, (int) clob.length());
-    output.append(String.format("   dbms_lob.append(lob, %s);\r\n", line));
+    if (line.length() >= 2 && line.startsWith("'") && line.endsWith("'")) {
+        // append the quoted text in pieces, keeping doubled quotes and surrogate pairs together
+        String body = line.substring(1, line.length() - 1);
+        int maxCharsPerLine = 512;
+        int start = 0;
+        int i = 0;
+        while (i < body.length()) {
+            char c = body.charAt(i);
+            i += (c == '\'' || Character.isHighSurrogate(c)) ? 2 : 1;
+            if (i - start >= maxCharsPerLine || i >= body.length()) {
+                output.append(String.format("   dbms_lob.append(lob, '%s');\r\n", body.substring(start, Math.min(i, body.length()))));
+                start = i;
+            }
+        }
+    } else {
+        output.append(String.format("   dbms_lob.append(lob, %s);\r\n", line));
+    }
     output.append("\r\n");
 
     output.append("   dbms_lob.close(lob);\r\n");
