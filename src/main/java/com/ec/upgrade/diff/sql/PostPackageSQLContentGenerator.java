@@ -120,6 +120,9 @@ public class PostPackageSQLContentGenerator extends AbstractDeltaContentSQLGener
 				                                        + QueryPropertiesUtility.getQuery("SERVEROUTPUT_ON_COMMAND")
 				                                        + QueryPropertiesUtility.getQuery("FEEDBACK_ON_COMMAND")
 				                                        + QueryPropertiesUtility.getQuery("TIMING_ON_COMMAND")
+				                                        + String.format(QueryPropertiesUtility.getQuery("STARTING_MILESTONE"),
+				                                                        "regenerate_packages_triggers_post_PVT.sql"
+				                                                                        .substring(0, "regenerate_packages_triggers_post_PVT.sql".length() - 4))
 				                                        +
 				                                        String.format(
 				                                                        QueryPropertiesUtility
