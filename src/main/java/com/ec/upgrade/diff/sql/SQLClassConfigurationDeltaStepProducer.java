@@ -270,7 +270,7 @@ public class SQLClassConfigurationDeltaStepProducer {
     }
 
     /**
-     * Returns the first related row of the target table whose actual-key hash code equals that of
+     * Returns the first related row of the target table whose actual keys equal those of
      * toSearch. Returns null when the group has no related rows, toSearch is null, or the table is
      * absent. targetGroup must not be null.
      */
@@ -279,7 +279,7 @@ public class SQLClassConfigurationDeltaStepProducer {
             SortedMap<String, List<ConfigurationItem>> related = targetGroup.getRelated();
             if (related.containsKey(relatedTableName)) {
                 for (ConfigurationItem element : related.get(relatedTableName)) {
-                    if (element.getActualKeys().hashCode() == toSearch.getActualKeys().hashCode()) {
+                    if (element.getActualKeys().equals(toSearch.getActualKeys())) {
                         return element;
                     }
                 }
