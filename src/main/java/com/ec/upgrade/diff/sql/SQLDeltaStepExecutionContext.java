@@ -10,8 +10,8 @@ import com.ec.upgrade.ecconfig.model.ConfigurationItemStatus;
 import com.ec.upgrade.schema.model.ForeignKeyConstraint;
 import com.ec.upgrade.schema.model.Table;
 
-import java.io.ByteArrayInputStream;
 import java.sql.Blob;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,6 +24,7 @@ import java.util.Map.Entry;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -169,10 +170,7 @@ public class SQLDeltaStepExecutionContext extends AbstractDeltaExecutionStepCont
 			columns.add(columnName);
 			if(StringUtils.equalsIgnoreCase(CREATED_DATE,columnName))
 			{
-				if(columnValue == null)
-					addColumnValuetoQuery(placeholder, columnValue);
-				else
-					addColumnValuetoQuery(placeholder, columnValue.toString());
+				addColumnValuetoQuery(placeholder, columnValue);
 				
 				continue;
 			}
@@ -364,10 +362,9 @@ public class SQLDeltaStepExecutionContext extends AbstractDeltaExecutionStepCont
 				placeholder.add( new StringBuilder("TO_DATE('").append(sdf.format(((Calendar)param).getTime())).append("'").append(", 'yyyy/mm/dd hh24:mi:ss')").toString());
 			}else if(param instanceof byte[] || param instanceof Blob){
 				if(param instanceof byte[]){
-					ByteArrayInputStream byteStream = new ByteArrayInputStream((byte[])param);
-					placeholder.add( new StringBuilder("'").append(byteStream).append("'").toString());
+					placeholder.add( new StringBuilder("'").append(Hex.encodeHexString((byte[])param, false)).append("'").toString());
 				}else{
-					placeholder.add( new StringBuilder("'").append(((byte[])param).toString()).append("'").toString());
+					placeholder.add( new StringBuilder("'").append(Hex.encodeHexString(blobBytes((Blob)param), false)).append("'").toString());
 				}
 			}else{
 				if(param instanceof String){
@@ -402,10 +399,10 @@ public class SQLDeltaStepExecutionContext extends AbstractDeltaExecutionStepCont
 				return new StringBuilder("TO_DATE('").append(sdf.format(((Calendar)param).getTime())).append("'").append(", 'yyyy/mm/dd hh24:mi:ss')").toString();
 			}else if(param instanceof byte[] || param instanceof Blob){
 				if(param instanceof byte[]){
-					return new StringBuilder("'").append(((byte[]) param).toString()).append("'").toString();
+					return new StringBuilder("'").append(Hex.encodeHexString((byte[]) param, false)).append("'").toString();
 					
 				}else{
-					return new StringBuilder("'").append(((byte[])param).toString()).append("'").toString();
+					return new StringBuilder("'").append(Hex.encodeHexString(blobBytes((Blob)param), false)).append("'").toString();
 				}
 			}else{
 				if(param instanceof String){
@@ -426,4 +423,12 @@ public class SQLDeltaStepExecutionContext extends AbstractDeltaExecutionStepCont
 		}
 
 }
+
+	private static byte[] blobBytes(Blob blob){
+		try {
+			return blob.getBytes(1, (int) blob.length());
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
