@@ -161,41 +161,34 @@ public class ConfigurationSettingGroupDataProvider
                 StringBuilder sbQuery                        = new StringBuilder();
                 List< Object > params                        = new ArrayList< Object >();
                 // Fetch chunks of CHUNK_SIZE elements at a time
-                try
-                {
-                    // Looked up again on each batch because the related-items loop below reassigns
-                    // table to a related table.
-                    table = schema.findTableBy( groupKey );
-                    // Construct query for fetching configuration group data
-                    sbQuery = new StringBuilder(
-                            String.format( "SELECT * FROM ( %s )" ,
-                                    qProvider.getQuery( groupKey ,
-                                            table.getColumnNames() , null ) ) );
-                    // The same batch keys are also matched against each related table's group key
-                    // column further down.
-                    params = getParams( batch );
-                    fillWhereConditionNValues( group.getGroupKeyColumn() ,
-                            params , whereconditions ,
-                            whereconditionvalues , group );
-                    // The query is wrapped in SELECT * FROM ( ... ) so this WHERE can use the
-                    // group key column even when it exists only as an alias inside the inner
-                    // select.
-                    sbQuery.append( new StringBuilder( WHERE )
-                            .append( StringUtils
-                                    .join( whereconditions , " OR " ) )
-                            .toString() );
-                    // Execute the query
-                    LOGGER.log( LogType.TRACE ,
-                            String.format( "DATABASE:%s, FETCH CONFIGURATION SETTINGS DATA QUERY: \n %s " ,
-                                    database.getConnectionInfo().getUser() ,
-                                    sbQuery ) );
-                    records = queryExecutor.execute( sbQuery.toString() ,
-                            whereconditionvalues );
-                }
-                catch ( SQLException | IllegalArgumentException e )
-                {
-                    records = new ArrayList< SortedMap< String , Object > >();
-                }
+                // Looked up again on each batch because the related-items loop below reassigns
+                // table to a related table.
+                table = schema.findTableBy( groupKey );
+                // Construct query for fetching configuration group data
+                sbQuery = new StringBuilder(
+                        String.format( "SELECT * FROM ( %s )" ,
+                                qProvider.getQuery( groupKey ,
+                                        table.getColumnNames() , null ) ) );
+                // The same batch keys are also matched against each related table's group key
+                // column further down.
+                params = getParams( batch );
+                fillWhereConditionNValues( group.getGroupKeyColumn() ,
+                        params , whereconditions ,
+                        whereconditionvalues , group );
+                // The query is wrapped in SELECT * FROM ( ... ) so this WHERE can use the
+                // group key column even when it exists only as an alias inside the inner
+                // select.
+                sbQuery.append( new StringBuilder( WHERE )
+                        .append( StringUtils
+                                .join( whereconditions , " OR " ) )
+                        .toString() );
+                // Execute the query
+                LOGGER.log( LogType.TRACE ,
+                        String.format( "DATABASE:%s, FETCH CONFIGURATION SETTINGS DATA QUERY: \n %s " ,
+                                database.getConnectionInfo().getUser() ,
+                                sbQuery ) );
+                records = queryExecutor.execute( sbQuery.toString() ,
+                        whereconditionvalues );
                 if ( records != null && !records.isEmpty() )
                 {
                     for ( SortedMap< String , Object > record : records )
@@ -227,35 +220,28 @@ public class ConfigurationSettingGroupDataProvider
                             // are skipped.
                             if ( table != null && table.hasColumns() )
                             {
-                                try
-                                {
-                                    sbQuery = new StringBuilder(
-                                            String.format( "SELECT * FROM ( %s )" ,
-                                                    qProvider.getQuery(
-                                                            relatedEntry
-                                                                    .getKey() ,
-                                                            table
-                                                                    .getColumnNames() ,
-                                                            null ) ) );
-                                    // Reuses the current batch keys, but matches them against the
-                                    // related setting's own group key column.
-                                    fillWhereConditionNValues( relatedEntry
-                                            .getValue().getGroupKeyColumn() ,
-                                            params , whereconditions ,
-                                            whereconditionvalues ,
-                                            relatedEntry.getValue() );
-                                    sbQuery.append( new StringBuilder( WHERE )
-                                            .append( StringUtils.join(
-                                                    whereconditions , " OR " ) )
-                                            .toString() );
-                                    records = queryExecutor.execute(
-                                            sbQuery.toString() ,
-                                            whereconditionvalues );
-                                }
-                                catch ( SQLException | IllegalArgumentException e )
-                                {
-                                    records = new ArrayList< SortedMap< String , Object > >();
-                                }
+                                sbQuery = new StringBuilder(
+                                        String.format( "SELECT * FROM ( %s )" ,
+                                                qProvider.getQuery(
+                                                        relatedEntry
+                                                                .getKey() ,
+                                                        table
+                                                                .getColumnNames() ,
+                                                        null ) ) );
+                                // Reuses the current batch keys, but matches them against the
+                                // related setting's own group key column.
+                                fillWhereConditionNValues( relatedEntry
+                                        .getValue().getGroupKeyColumn() ,
+                                        params , whereconditions ,
+                                        whereconditionvalues ,
+                                        relatedEntry.getValue() );
+                                sbQuery.append( new StringBuilder( WHERE )
+                                        .append( StringUtils.join(
+                                                whereconditions , " OR " ) )
+                                        .toString() );
+                                records = queryExecutor.execute(
+                                        sbQuery.toString() ,
+                                        whereconditionvalues );
                                 if ( records != null && !records.isEmpty() )
                                 {
                                     for ( SortedMap< String , Object > record : records )
