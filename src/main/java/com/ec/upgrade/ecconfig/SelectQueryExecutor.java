@@ -43,7 +43,7 @@ public class SelectQueryExecutor {
 			 * JDBC column indexes start at 1.
 			 */
 			for (int i = 1; i < columnCount + 1; i++) {
-				columnNames.add(rsmd.getColumnName(i));
+				columnNames.add(rsmd.getColumnLabel(i));
 			}
 			
 			while(rs !=null && rs.next()) {
