@@ -55,6 +55,6 @@ public final class ConnectionInfo {
 
 	@Override
 	public String toString() {
-		return String.format("ConnectionInfo [User=%s, Password=%s, Url=%s]", user, password, url);
+		return String.format("ConnectionInfo [User=%s, Password=****, Url=%s]", user, url);
 	}
 }
