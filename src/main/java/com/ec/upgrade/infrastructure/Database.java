@@ -78,9 +78,13 @@ public abstract class Database {
       Object param = params.get(i);
 
       if (param != null) {
-        // java.util.Date is passed on as a java.sql.Date built from its millisecond value.
-        if (param instanceof Date) {
-          stmt.setDate(i + 1, new java.sql.Date(((Date) param).getTime()));
+        // java.sql.Date is bound as a date; any other java.util.Date is bound as a timestamp so the
+        // time of day is kept.
+        if (param instanceof java.sql.Date) {
+          stmt.setDate(i + 1, (java.sql.Date) param);
+        } else if (param instanceof Date) {
+          stmt.setTimestamp(i + 1, param instanceof java.sql.Timestamp ? (java.sql.Timestamp) param
+              : new java.sql.Timestamp(((Date) param).getTime()));
         } else if (param instanceof byte[] || param instanceof Blob) {
           // A byte array is bound as a stream, while a Blob object is passed through unchanged.
           if (param instanceof byte[]) {
