@@ -18,7 +18,7 @@ public final class OracleDatabase extends Database {
 		// Every "@" and "//" is removed before the thin URL is built. For example,
 		// "@//host:1521/svc" becomes "host:1521/svc".
 		String expectedUrl = StringUtils.replace(StringUtils.replace(url, "@", ""), "//", "");
-		expectedUrl = String.format("jdbc:oracle:thin:%s/%s@//%s", user, password, expectedUrl);
+		expectedUrl = String.format("jdbc:oracle:thin:@//%s", expectedUrl);
 		dataSource.setURL(expectedUrl);
 
 		// ConnectionInfo keeps the url as given, not the rewritten one.
@@ -34,8 +34,8 @@ public final class OracleDatabase extends Database {
 		dataSource.setUser(user);
 		dataSource.setPassword(password);
 		String expectedUrl = StringUtils.replace(StringUtils.replace(url, "@", ""), "//", "");
-		expectedUrl = String.format("jdbc:oracle:thin:%s/%s@%s", 
-			user, password, expectedUrl);
+		expectedUrl = String.format("jdbc:oracle:thin:@%s", 
+			expectedUrl);
 		dataSource.setURL(expectedUrl);
 
 		connectInfo = new ConnectionInfo(user, password, url);
