@@ -206,8 +206,8 @@ public final class UpgradePathProvider {
     }
 
     /**
-     * Runs the query only while graph is null. On SQLException an empty graph is cached, so later
-     * calls return empty results until setDatabase is called again.
+     * Runs the query only while graph is null. On SQLException the error is logged and graph stays
+     * null, so the next call runs the query again.
      */
     private void populateUpgradePaths (){
         if ( graph == null ) {
@@ -216,7 +216,7 @@ public final class UpgradePathProvider {
                 LOGGER.log(LogType.TRACE, String.format("DATABASE:%s, UPGRADE_PATH_QUERY: \n %s ", database.getConnectionInfo().getUser(), query));
                 graph           = new UpgradeGraph(database.executeQuery(query, new UpgradePathQueryResultProcessor(), null));
             } catch (SQLException e) {
-                graph = new UpgradeGraph(new ArrayList<>());
+                LOGGER.log(LogType.ERROR, "UPGRADE_PATH_QUERY failed", e);
             }
         }
     }
