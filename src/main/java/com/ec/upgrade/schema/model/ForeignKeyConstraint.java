@@ -134,7 +134,8 @@ public final class ForeignKeyConstraint extends Constraint {
 			return false;
 		}
 		ForeignKeyConstraint other = (ForeignKeyConstraint) obj;
-		return areColumnsEqual(other);
+		return areColumnsEqual(other) && updateAction == other.updateAction
+				&& deleteAction == other.deleteAction;
 	}
 
 	private boolean areColumnsEqual(ForeignKeyConstraint other) {
@@ -167,6 +168,9 @@ public final class ForeignKeyConstraint extends Constraint {
 			Collections.sort(currentValues);
 			Collections.sort(otherValues);
 			if (currentValues.hashCode() != otherValues.hashCode()) {
+				return false;
+			}
+			if (!columns.equals(other.columns)) {
 				return false;
 			}
 		}
