@@ -377,7 +377,7 @@ public class Index implements Serializable {
 			others.addAll(other.columns);
 			Collections.sort(values);
 			Collections.sort(others);
-			if (values.hashCode() == others.hashCode()) {
+			if (values.equals(others)) {
 				return Table.areEqual(table, other.table);
 			}
 		}
