@@ -628,7 +628,7 @@ private String replaceColumnValue(String paramName, Object param) {
         }
         else if(param instanceof byte[] || param instanceof Blob) {
             if(param instanceof byte[])
-                return new StringBuilder("'").append(((byte[])param).toString()).append("'").toString();
+                return new StringBuilder("'").append(hexEncode((byte[])param)).append("'").toString();
             else
                 return new StringBuilder("'").append(String.valueOf(param)).append("'").toString();
         }
