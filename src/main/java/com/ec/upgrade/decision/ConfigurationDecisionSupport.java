@@ -25,7 +25,7 @@ public class ConfigurationDecisionSupport {
 
 	/**
 	 * Removes the delta group matching the selection, then the matching analysis group. Groups
-	 * count as the same when the hash codes of their key maps agree. Only the first match is
+	 * count as the same when their key maps are equal. Only the first match is
 	 * removed, and the analysis tree is left alone when no delta group matches.
 	 */
 	public void excludeGroup(SortedMap<String, ConfigurationDataGroupViolationResult> analysisResult,
@@ -44,7 +44,7 @@ public class ConfigurationDecisionSupport {
 				Map.Entry<String, ConfigurationItemGroupExtended> deltaGroupEntry = groupIterator.next();
 				ConfigurationItemGroupExtended deltaGroup = deltaGroupEntry.getValue();
 
-				if (violationGroup.getKeys().hashCode() == deltaGroup.getKeys().hashCode()) {
+				if (violationGroup.getKeys().equals(deltaGroup.getKeys())) {
 					groupIterator.remove();
 					excludeGroupFromViolationTree(analysisResult, selection);
 					break;
@@ -54,8 +54,8 @@ public class ConfigurationDecisionSupport {
 	}
 
 	/**
-	 * Drops the first analysis group whose key map hash equals the selection's; later groups with
-	 * an equal hash stay.
+	 * Drops the first analysis group whose key map equals the selection's; later groups with
+	 * equal keys stay.
 	 */
 	private void excludeGroupFromViolationTree(SortedMap<String, ConfigurationDataGroupViolationResult> analysisResult,
 			ConfigurationDataGroupViolationResult selection) {
@@ -63,7 +63,7 @@ public class ConfigurationDecisionSupport {
 				.iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, ConfigurationDataGroupViolationResult> groupViolationResult = iterator.next();
-			if (groupViolationResult.getValue().getKeys().hashCode() == selection.getKeys().hashCode()) {
+			if (groupViolationResult.getValue().getKeys().equals(selection.getKeys())) {
 				iterator.remove();
 				break;
 			}
@@ -95,7 +95,7 @@ public class ConfigurationDecisionSupport {
 			Iterator<Map.Entry<String, ConfigurationItemGroupExtended>> groupIterator = delta.entrySet().iterator();
 			while (groupIterator.hasNext()) {
 				Map.Entry<String, ConfigurationItemGroupExtended> deltaGroupEntry = groupIterator.next();
-				if (selectionGroup.getKeys().hashCode() == deltaGroupEntry.getValue().getKeys().hashCode()) {
+				if (selectionGroup.getKeys().equals(deltaGroupEntry.getValue().getKeys())) {
 					ConfigurationItemGroupExtended deltaGroup = deltaGroupEntry.getValue();
 
 					SortedMap<String, List<ConfigurationItem>> deltaGroupRelated = deltaGroup.getRelated();
@@ -121,7 +121,7 @@ public class ConfigurationDecisionSupport {
 						ConfigurationItemExtended eItem = (ConfigurationItemExtended) iterator.next();
 						ConfigurationItemStatus status = eItem.getStatus();
 
-						if (violationElem.getKeys().hashCode() == eItem.getKeys().hashCode()) {
+						if (violationElem.getKeys().equals(eItem.getKeys())) {
 							if (status != ConfigurationItemStatus.ADDED && status != ConfigurationItemStatus.DELETED) {
 								if (status == ConfigurationItemStatus.MODIFIED) {
 									iterator.remove();
@@ -181,14 +181,14 @@ public class ConfigurationDecisionSupport {
 
 	/**
 	 * Within the matched group, every related table list is cleaned, not just one table, and every
-	 * element with a matching key hash is removed, duplicates included.
+	 * element with matching keys is removed, duplicates included.
 	 */
 	private void excludeRelatedFromViolationTree(SortedMap<String, ConfigurationDataGroupViolationResult> analysisResult,
 			ConfigurationDataGroupViolationResult selectionGroup, String relatedTableName,
 			List<ConfigurationDataViolationResult> toBeDeletedList) {
 		for (Map.Entry<String, ConfigurationDataGroupViolationResult> analysisEntry : analysisResult.entrySet()) {
 			ConfigurationDataGroupViolationResult analysisGroup = analysisEntry.getValue();
-			if (analysisGroup.getKeys().hashCode() == selectionGroup.getKeys().hashCode()) {
+			if (analysisGroup.getKeys().equals(selectionGroup.getKeys())) {
 				SortedMap<String, List<ConfigurationDataViolationResult>> analysisRelatedMap = analysisGroup
 						.getRelated();
 				if (analysisRelatedMap == null || analysisRelatedMap.isEmpty()) {
@@ -203,7 +203,7 @@ public class ConfigurationDecisionSupport {
 						Iterator<ConfigurationDataViolationResult> iterator = analysisRelatedList.iterator();
 						while (iterator.hasNext()) {
 							ConfigurationDataViolationResult elem = (ConfigurationDataViolationResult) iterator.next();
-							if (elem.getKeys().hashCode() == toBeDeleted.getKeys().hashCode()) {
+							if (elem.getKeys().equals(toBeDeleted.getKeys())) {
 								iterator.remove();
 							}
 						}
@@ -232,7 +232,7 @@ public class ConfigurationDecisionSupport {
 		for (Map.Entry<String, ConfigurationItemGroupExtended> deltaGroupEntry : delta.entrySet()) {
 			ConfigurationItemGroupExtended deltaGroup = deltaGroupEntry.getValue();
 
-			if (deltaGroup.getKeys().hashCode() == selectionGroup.getKeys().hashCode()) {
+			if (deltaGroup.getKeys().equals(selectionGroup.getKeys())) {
 				SortedMap<String, List<ConfigurationItem>> deltaRelated = deltaGroup.getRelated();
 
 				if (deltaRelated == null || deltaRelated.isEmpty()) {
@@ -248,7 +248,7 @@ public class ConfigurationDecisionSupport {
 				while (relatedIterator.hasNext()) {
 					ConfigurationItem item = relatedIterator.next();
 
-					if (item.getKeys().hashCode() == selectionClass.getKeys().hashCode()) {
+					if (item.getKeys().equals(selectionClass.getKeys())) {
 						SortedMap<String, Object> properties = item.getProperties();
 
 						Iterator<Map.Entry<String, Object>> iterator = properties.entrySet().iterator();
@@ -272,7 +272,7 @@ public class ConfigurationDecisionSupport {
 	}
 
 	/**
-	 * Strips every record whose key hash matches a child from all related tables of the group,
+	 * Strips every record whose keys match a child's from all related tables of the group,
 	 * duplicates included.
 	 */
 	private void removeRelatedChildren(List<ConfigurationItemExtended> relatedChildren,
@@ -292,7 +292,7 @@ public class ConfigurationDecisionSupport {
 				ConfigurationItem relatedItem = (ConfigurationItem) relatedIterator.next();
 
 				for (ConfigurationItemExtended rChildren : relatedChildren) {
-					if (relatedItem.getKeys().hashCode() == rChildren.getKeys().hashCode()) {
+					if (relatedItem.getKeys().equals(rChildren.getKeys())) {
 						relatedIterator.remove();
 						break;
 					}
@@ -441,7 +441,7 @@ public class ConfigurationDecisionSupport {
 			}
 		}
 
-		if (childKeys.hashCode() == uniqueKey.hashCode()) {
+		if (childKeys.equals(uniqueKey)) {
 			return true;
 		}
 

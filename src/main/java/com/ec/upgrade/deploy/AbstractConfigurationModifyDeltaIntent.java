@@ -266,9 +266,9 @@ public abstract class AbstractConfigurationModifyDeltaIntent {
                             ConfigurationItemExtended sItem = sourceIterator.next();
 
                             for (ConfigurationItem dItem : deltaRelatedEntries) {
-                                // Delta items are matched by comparing the hash code of their keys
-                                // with the hash code of the source item's actual keys.
-                                if (dItem.getKeys().hashCode() == sItem.getActualKeys().hashCode()) {
+                                // Delta items are matched by comparing their keys with the source
+                                // item's actual keys.
+                                if (dItem.getKeys().equals(sItem.getActualKeys())) {
                                     if (((ConfigurationItemExtended) dItem).getStatus() == ConfigurationItemStatus.DELETED) {
                                         sourceIterator.remove();
                                     }
@@ -337,7 +337,7 @@ public abstract class AbstractConfigurationModifyDeltaIntent {
                             relatedTableName) : null;
                     if (items != null && !items.isEmpty()) {
                         for (ConfigurationItem sItem : items) {
-                            if (sItem.getActualKeys().hashCode() == deltaItem.getActualKeys().hashCode()) {
+                            if (sItem.getActualKeys().equals(deltaItem.getActualKeys())) {
                                 currentSourceItemHash = sItem.getProperties().hashCode();
                                 break;
                             }
@@ -404,7 +404,7 @@ public abstract class AbstractConfigurationModifyDeltaIntent {
                             relatedTableName) : null;
                     if (items != null && !items.isEmpty()) {
                         for (ConfigurationItem sItem : items) {
-                            if (sItem.getActualKeys().hashCode() == deltaItem.getActualKeys().hashCode()) {
+                            if (sItem.getActualKeys().equals(deltaItem.getActualKeys())) {
                                 deltaItem.setProperties(sItem.getProperties());
                                 deltaItem.setStatus(ConfigurationItemStatus.ADDED);
                                 break;

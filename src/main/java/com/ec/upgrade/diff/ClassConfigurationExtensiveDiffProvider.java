@@ -191,9 +191,9 @@ public class ClassConfigurationExtensiveDiffProvider
                 boolean isPresentInSource = false;
 
                 for (ConfigurationItem source : probed) {
-                    // Matches by the hash of getActualKeys, while the source pass matches on
+                    // Matches on getActualKeys, while the source pass matches on
                     // getKeys through findByConfigurationItemKey.
-                    if (targetItem.getActualKeys().hashCode() == source.getActualKeys().hashCode()) {
+                    if (targetItem.getActualKeys().equals(source.getActualKeys())) {
                         isPresentInSource = true;
                         break;
                     }

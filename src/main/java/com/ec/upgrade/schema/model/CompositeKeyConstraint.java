@@ -123,7 +123,7 @@ public abstract class CompositeKeyConstraint extends Constraint {
 			List<String> otherValues = new ArrayList<String>();
 			otherValues.addAll(other.columns);
 			Collections.sort(otherValues);
-			if (currentValues.hashCode() == otherValues.hashCode()) {
+			if (currentValues.equals(otherValues)) {
 				return true;
 			}
 		}
