@@ -16,6 +16,7 @@ import com.ec.upgrade.schema.model.PrimaryKeyConstraint;
 import com.ec.upgrade.schema.model.Schema;
 import com.ec.upgrade.schema.model.Table;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -246,7 +247,9 @@ public class ModifyTableColumnsStepProducer extends DataModelStepProducer {
 		Map<String, UniqueKeyConstraintDTO> ukConstraintColumnsMap = new HashMap<>();
 		List<String> pkColumnsList = new ArrayList<String>();
 		List<String> ukColumnsList = new ArrayList<String>();
-		checkAndInitialise(deltaTableEntry.getValue(), ukConstraintColumnsMap,pkColumnsList,ukColumnsList, sourceTableDto);
+		if (sourceTableDto != null) {
+			checkAndInitialise(deltaTableEntry.getValue(), ukConstraintColumnsMap,pkColumnsList,ukColumnsList, sourceTableDto);
+		}
 		String columnToBeModified = deltaColumnEntry.getKey();
 		// A column in no primary or unique key needs only the type change, wrapped by the trigger
 		// steps.
@@ -259,18 +262,16 @@ public class ModifyTableColumnsStepProducer extends DataModelStepProducer {
 			// runs.
 			if(pkColumnsList.contains(columnToBeModified)) {
 				// get foreign key constraints referencing the column
-				Map<String, ForeignKeyConstraint> tablesHavingFK = new HashMap<>();
+				List<Map.Entry<String, ForeignKeyConstraint>> tablesHavingFK = new ArrayList<>();
 				for (Map.Entry<String, Table> targetTable : targetSchema.getTables().entrySet()) {
 					if(targetTable.getValue().hasForeignKeyConstraint()) {
 						for(ForeignKeyConstraint  fkConstraint : targetTable.getValue().getForeignKeyConstraints()) {
 							Map<String, String> mapFKConstraint = fkConstraint.getColumns();
 							// A constraint is matched by its column map keys containing the
-							// column name and by referencing the table being modified. The map holds one
-							// constraint per table, so a later match in the same table replaces an
-							// earlier one.
+							// column name and by referencing the table being modified.
 							if(mapFKConstraint.keySet().contains(columnToBeModified)
 									&& StringUtils.equalsIgnoreCase(fkConstraint.getPrimaryTable(), deltaTableEntry.getKey())) {
-								tablesHavingFK.put(targetTable.getKey(), fkConstraint);
+								tablesHavingFK.add(new AbstractMap.SimpleEntry<>(targetTable.getKey(), fkConstraint));
 							}
 						}
 
@@ -280,7 +281,7 @@ public class ModifyTableColumnsStepProducer extends DataModelStepProducer {
 				if(tablesHavingFK != null && !tablesHavingFK.isEmpty()) {
 					// Foreign keys are dropped before the primary key they may reference, so the
 					// key can be dropped and its column type changed.
-					for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK.entrySet()) {
+					for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK) {
 						sequence.add(DataModelUtilityMethods.getStepToDropConstraint(tableFKEntry.getKey(),tableFKEntry.getValue().getName(), ConstraintType.FOREIGNKEY));
 					}
 				}
@@ -297,7 +298,7 @@ public class ModifyTableColumnsStepProducer extends DataModelStepProducer {
 				alterEckernelTrigger(sequence, deltaTableEntry.getKey(), "ENABLE");
 				//Update the column data type in the tables having the foreign key constraints.
 				if(tablesHavingFK != null && !tablesHavingFK.isEmpty()) {
-					for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK.entrySet()) {
+					for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK) {
 						alterEckernelTrigger(sequence, deltaTableEntry.getKey(), "DISABLE");
 						sequence.add(DataModelUtilityMethods.getStepToModifyColumnDataType(tableFKEntry.getKey(),columnToBeModified,deltaColumn.getTypeName()));
 						alterEckernelTrigger(sequence, deltaTableEntry.getKey(), "ENABLE");
@@ -312,7 +313,7 @@ public class ModifyTableColumnsStepProducer extends DataModelStepProducer {
 				}
 
 				if(tablesHavingFK != null && !tablesHavingFK.isEmpty()) {
-					for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK.entrySet()) {
+					for (Map.Entry<String, ForeignKeyConstraint> tableFKEntry : tablesHavingFK) {
 						ForeignKeyConstraint fkConstraint =  tableFKEntry.getValue();
 						sequence.add(DataModelUtilityMethods.getStepToAddForeignKeyConstraint(tableFKEntry.getKey(),fkConstraint.getPrimaryTable(),fkConstraint.getName(),fkConstraint.getColumns(), fkConstraint.getDeleteAction()));
 					}

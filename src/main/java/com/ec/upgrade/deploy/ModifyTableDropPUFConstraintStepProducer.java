@@ -62,9 +62,11 @@ public class ModifyTableDropPUFConstraintStepProducer extends DataModelStepProdu
       // UNDEFINED tables are handled like MODIFIED ones. ADDED tables are left out because they
       // have no existing constraints to drop.
       if (deltaTableStatus == MODIFIED || deltaTableStatus == UNDEFINED) {
-        // Not null-checked, so the table must exist on the target whenever its delta entry carries
-        // constraints.
+        // A table missing on the target produces no step, because the lookups below need it.
         Table targetTable = schemaToUpgrade.findTableBy(deltaTableEntry.getKey());
+        if (targetTable == null) {
+          continue;
+        }
 
         if (deltaTable.hasCnstForeignKeys()) {
           for (Entry<String, ForeignKeyConstraintDTO> fkDeltaEntry : deltaTable.getCnstForeignKeys().entrySet()) {

@@ -88,9 +88,7 @@ public class DropTableColumnDeltaStepSQLProducer extends DataModelStepProducer {
                 continue;
             }
 
-            // Any MODIFIED or UNDEFINED table that has a DELETED column must exist in the target
-            // schema, because the column lookup below uses it directly.
-            Table target = targetSchema.findTableBy(deltaTableEntry.getKey());
+            Table target = targetSchema != null ? targetSchema.findTableBy(deltaTableEntry.getKey()) : null;
 
             TableDTO deltaTable = deltaTableEntry.getValue();
 
@@ -105,7 +103,7 @@ public class DropTableColumnDeltaStepSQLProducer extends DataModelStepProducer {
                     if (deltaColumn.getStatus() == DataModelStatus.DELETED) {
                         // The column is checked against the target, so a column already gone there
                         // produces a skipped step instead of failing SQL.
-                        if (target.findColumnBy(deltaColumnEntry.getKey()) != null) {
+                        if (target != null && target.findColumnBy(deltaColumnEntry.getKey()) != null) {
                             if (retainAsNullable) {
                                 // Numbering restarts at 1 for each column and counts only
                                 // non-blank blocks.

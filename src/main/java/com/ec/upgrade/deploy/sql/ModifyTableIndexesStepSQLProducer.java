@@ -44,15 +44,14 @@ public class ModifyTableIndexesStepSQLProducer extends DataModelStepProducer {
 			final TableDTO deltaTable = deltaTableEntry.getValue();
 			final DataModelStatus deltaTableStatus = deltaTable.getStatus();
 
-			// The target table must exist for these tables, because findIndexBy is called on it
-			// without a null check.
+			// A target table missing on the target is treated as having none of the indexes.
 			if ((deltaTableStatus == DataModelStatus.MODIFIED || deltaTableStatus == DataModelStatus.UNDEFINED)  && deltaTable.hasIndexes()) {
 				
 				final Table targetTable = targetSchema.findTableBy(deltaTableEntry.getKey());
 				
 				for (final Map.Entry<String, IndexDTO> indexEntry : deltaTable.getIndexes().entrySet()) {
 					
-					final Index tIndex = targetTable.findIndexBy(indexEntry.getKey());
+					final Index tIndex = targetTable != null ? targetTable.findIndexBy(indexEntry.getKey()) : null;
 					final IndexDTO sIndex = indexEntry.getValue();
 					
 					if (sIndex.getStatus() == DataModelStatus.DELETED) {
