@@ -314,9 +314,9 @@ public class ConfigurationSettingGroupDeltaStepProducer {
 			if (deltaGroup.getStatus() != ConfigurationItemStatus.DELETED) {
 				continue;
 			}
-			// Deleted object-view group rows get no delete step here. A deleted row with a
-			// matching added CODE becomes an update in getModifiedStepsByMergingAddedNDeleted.
-			if (!isObjectView) {
+			// A deleted object-view group row with a matching added CODE gets no delete step here;
+			// it becomes an update in getModifiedStepsByMergingAddedNDeleted.
+			if (!isObjectView || !hasAddedEntryWithSameCode(delta, deltaGroup)) {
 				steps.add(prepareStepContext(ConfigurationItemStatus.DELETED, deltaGroup,
 						String.format("%s: Deleting %s  having key %s", groupName, group.getDisplayText(), deltaEntry.getKey()), group));
 				ConfigurationItem selfRefConfigurationItem = getSelfRefConfigurationItem(targetGroup,group,true);
@@ -401,6 +401,23 @@ public class ConfigurationSettingGroupDeltaStepProducer {
 
 
 
+
+	/**
+	 * Tells whether the delta holds an added entry whose CODE matches, ignoring case, the non blank CODE of the given entry.
+	 */
+	public static boolean hasAddedEntryWithSameCode(Map<String, ConfigurationItemGroupExtended> delta, ConfigurationItemGroupExtended deltaGroup) {
+		String currentCode = (String) deltaGroup.getKeyValue(OBJECT_VIEW_CODE);
+		if (StringUtils.isBlank(currentCode)) {
+			return false;
+		}
+		for (ConfigurationItemGroupExtended other : delta.values()) {
+			if (other.getStatus() == ConfigurationItemStatus.ADDED
+					&& StringUtils.equalsIgnoreCase((String) other.getActualKeys().get(OBJECT_VIEW_CODE), currentCode)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	/**
 	 * For object views, a DELETED row and an ADDED row with the same CODE, ignoring case, become

@@ -1,5 +1,6 @@
 package com.ec.upgrade.diff.sql;
 
+import com.ec.upgrade.deploy.ConfigurationSettingGroupDeltaStepProducer;
 import com.ec.upgrade.deploy.UtilityMethods;
 import com.ec.upgrade.ecconfig.model.ConfigurationItem;
 import com.ec.upgrade.ecconfig.model.ConfigurationItemExtended;
@@ -413,7 +414,7 @@ public class ConfigurationSettingGroupSQLDeltaStepProducer {
 					// If its an objectView mainview-id entry having deleted status and an added entry
 					// shares its CODE, do not create deleted step,as we are updating this entry while
 					// preparing modified steps
-					if (isObjectView == false || !hasAddedEntryWithSameCode(delta, deltaGroup)) {
+					if (isObjectView == false || !ConfigurationSettingGroupDeltaStepProducer.hasAddedEntryWithSameCode(delta, deltaGroup)) {
 						steps.add(prepareStepContext(ConfigurationItemStatus.DELETED, deltaGroup,
 								String.format("%s: Deleting %s  having key %s", groupName, group.getDisplayText(), deltaEntry.getKey()), group));
 
@@ -499,23 +500,6 @@ public class ConfigurationSettingGroupSQLDeltaStepProducer {
 		}
 
 		return steps;
-	}
-
-	/**
-	 * Tells whether the delta holds an added entry whose CODE matches, ignoring case, the non blank CODE of the given entry.
-	 */
-	private boolean hasAddedEntryWithSameCode(Map<String, ConfigurationItemGroupExtended> delta, ConfigurationItemGroupExtended deltaGroup) {
-		String currentCode = (String) deltaGroup.getKeyValue(OBJECT_VIEW_CODE);
-		if (StringUtils.isBlank(currentCode)) {
-			return false;
-		}
-		for (ConfigurationItemGroupExtended other : delta.values()) {
-			if (other.getStatus() == ConfigurationItemStatus.ADDED
-					&& StringUtils.equalsIgnoreCase((String) other.getActualKeys().get(OBJECT_VIEW_CODE), currentCode)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/**
