@@ -55,8 +55,7 @@ public class ConfigurationDataCompareTest {
 						.map(item -> item.getPropertyValue("ATTRIBUTE_NAME")).collect(Collectors.toList()));
 	}
 
-	@Test
-	public void findsTheGroupKeysWithAChangedClobAndANulledRelatedRow() throws Exception {
+	private static ConfigurationSettingGroup classGroup() {
 		ConfigurationSettingGroup group = new ConfigurationSettingGroup();
 		group.setKeyColumns("CLASS_NAME");
 		group.setGroupKeyColumn("CLASS_NAME");
@@ -66,11 +65,25 @@ public class ConfigurationDataCompareTest {
 		properties.setKeyColumns("CLASS_NAME,PROPERTY_CODE");
 		properties.setGroupKeyColumn("CLASS_NAME");
 		group.setRelated(new TreeMap<>(Collections.singletonMap("CLASS_PROPERTY_CNFG", properties)));
+		return group;
+	}
 
-		List<String> differences = new ConfigurationSettingGroupCompareExecutor(source, target,
-				new DatabaseSchemaProvider(source).build(Arrays.asList("CLASS_CNFG", "CLASS_PROPERTY_CNFG")), "CLASS_CNFG", group,
-				Collections.singletonList("CLASS_PROPERTY_CNFG")).execute()
+	private static ConfigurationSettingGroupCompareExecutor compareClassGroup(Database target) throws Exception {
+		return new ConfigurationSettingGroupCompareExecutor(source, target,
+				new DatabaseSchemaProvider(source).build(Arrays.asList("CLASS_CNFG", "CLASS_PROPERTY_CNFG")), "CLASS_CNFG", classGroup(),
+				Collections.singletonList("CLASS_PROPERTY_CNFG"));
+	}
+
+	@Test
+	public void findsTheGroupKeysWithAChangedClobAndANulledRelatedRow() throws Exception {
+		List<String> differences = compareClassGroup(target).execute()
 				.stream().map(d -> d.getKey() + " " + d.getStatus()).sorted().collect(Collectors.toList());
 		assertEquals(Arrays.asList("FIELD MODIFIED", "WELL MODIFIED"), differences);
+	}
+
+	@Test(expected = CompareException.class)
+	public void aTargetWhoseGroupCannotBeReadStopsTheCompare() throws Exception {
+		// No EC tables on this target: every source group would otherwise count as added.
+		compareClassGroup(StandIn.database("NO_EC_TABLES", "")).execute();
 	}
 }

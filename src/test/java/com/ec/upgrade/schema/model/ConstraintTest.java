@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -26,5 +28,23 @@ public class ConstraintTest {
 		PrimaryKeyConstraint otherTable = PrimaryKeyConstraint.buildConstraint("PK_ORDERS", Table.buildTable(null, "ITEMS", TableType.TABLE),
 				Arrays.asList("ID"));
 		assertNotEquals(sourceKey, otherTable);
+	}
+
+	@Test
+	public void foreignKeysDifferInTheirActionsAndColumnPairings() {
+		Table items = Table.buildTable(null, "ITEMS", TableType.TABLE);
+		Map<String, String> columns = new HashMap<>();
+		columns.put("ORDER_ID", "ID");
+		columns.put("ORDER_NO", "NO");
+		Map<String, String> swapped = new HashMap<>();
+		swapped.put("ORDER_ID", "NO");
+		swapped.put("ORDER_NO", "ID");
+		ForeignKeyConstraint key = ForeignKeyConstraint.buildConstraint("FK_ITEMS", items, "ORDERS", columns,
+				ForeignKeyAction.NOACTION, ForeignKeyAction.NOACTION);
+
+		assertNotEquals(key, ForeignKeyConstraint.buildConstraint("FK_ITEMS", items, "ORDERS", columns,
+				ForeignKeyAction.NOACTION, ForeignKeyAction.CASCADE));
+		assertNotEquals(key, ForeignKeyConstraint.buildConstraint("FK_ITEMS", items, "ORDERS", swapped,
+				ForeignKeyAction.NOACTION, ForeignKeyAction.NOACTION));
 	}
 }
