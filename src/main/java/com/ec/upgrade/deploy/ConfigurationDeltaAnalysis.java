@@ -210,10 +210,8 @@ public abstract class ConfigurationDeltaAnalysis<T extends ConfigurationDataGrou
         
         for (Entry<String, ConfigurationItemGroupExtended> deltaEntry : delta.entrySet()) {
             T groupResult = result.get(deltaEntry.getKey());
-            ConfigurationItemStatus groupStatus = deltaEntry.getValue().getStatus();
-            boolean relatedAlreadyAdded = target.get(deltaEntry.getKey()) == null
-                    && (groupStatus == ConfigurationItemStatus.MODIFIED || groupStatus == ConfigurationItemStatus.UNDEFINED);
-            if (deltaEntry.getValue().hasRelated() && !relatedAlreadyAdded) {
+            // Related entries that the first pass already added are not added again.
+            if (deltaEntry.getValue().hasRelated() && groupResult.getActualRelated().isEmpty()) {
                 for (Entry<String, List<ConfigurationItem>> relatedEntry : deltaEntry.getValue().getRelated().entrySet()) {
                     for (ConfigurationItem relatedItem : relatedEntry.getValue()) {
                         T1 relatedItemResult = getInstanceOfViolationResult();
